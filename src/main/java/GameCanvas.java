@@ -188,7 +188,7 @@ class GameCanvas extends Canvas implements Runnable {
 
    GameCanvas() {
       setFullScreenMode(true);
-      gameState = GameMidlet.INSTANCE;
+      gameState = GameMidlet.instance;
       playerRect = new Rect(0, 0, 0, 0);
       targetRect = new Rect(0, 0, 0, 0);
       GameMidlet.lives = 3;
@@ -1907,9 +1907,9 @@ class GameCanvas extends Canvas implements Runnable {
          GameMidlet.menu.mode = 1;
 
          GameMidlet.currentScreen = GameMidlet.menu;
-         GameMidlet.selection = 0;
+         MenuCanvas.menuIndex = 0;
 
-         GameMidlet.menu.option = 11;
+         MenuCanvas.stage = 11;
          if (GameMidlet.menu.beatsLowestScore(GameMidlet.score)) {
             NameEntryForm form = new NameEntryForm(GameMidlet.score);
             Display.getDisplay(gameState).setCurrent(form);
@@ -1964,8 +1964,8 @@ class GameCanvas extends Canvas implements Runnable {
          GameMidlet.menu.mode = 0;
 
          GameMidlet.currentScreen = GameMidlet.menu;
-         GameMidlet.selection = 0;
-         GameMidlet.menu.option = 4;
+         MenuCanvas.menuIndex = 0;
+         MenuCanvas.stage = 4;
          Display.getDisplay(gameState).setCurrent(GameMidlet.menu);
          Display.getDisplay(gameState).callSerially(GameMidlet.menu);
       } else if (inMessage || paused) {

@@ -33,6 +33,7 @@ public class GameMidlet
   static final int speedSteps = 3;
   static final String gameTitle = "ZeppelinAttack";
   static GameImages images;
+  static GameStats stats = new GameStats();
   static final Random random = new Random();
   
   static int loadProgress = 0;

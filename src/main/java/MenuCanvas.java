@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordComparator;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -47,6 +48,7 @@ implements Runnable, RecordComparator {
     static int stage;
     static int menuIndex;
     static int settingsCursor;
+    int mode;
     private GameMidlet midlet;
     private Image background;
     private Vector menuItems = null;
@@ -56,7 +58,7 @@ implements Runnable, RecordComparator {
     private int leftScrollOffset;
     private int rightScrollState;
     private int rightScrollOffset;
-    static Sprite2 cursorSprite;
+    static Sprite cursorSprite;
     static boolean musicOn;
     static int musicVolume;
     static boolean vibrationOn;
@@ -83,7 +85,7 @@ implements Runnable, RecordComparator {
         this.introTick = 1;
         this.repaintNeeded = true;
         this.setFullScreenMode(true);
-        this.midlet = GameMidlet.INSTANCE;
+        this.midlet = GameMidlet.instance;
         GameMidlet.hasSave = this.canLoadGame();
         GameMidlet.running = GameMidlet.hasSave;
         this.leftPressed = false;
@@ -542,7 +544,7 @@ implements Runnable, RecordComparator {
                 // is taken from image 24 with frame size 8x9.
                 GameMidlet.images = new GameImages("g");
                 Image img = GameMidlet.images.getImage(24);
-                cursorSprite = new Sprite2(img, 8, 9);
+                cursorSprite = new Sprite(img, 8, 9);
                 this.background = GameMidlet.loadImage("/s.png");
                 this.initTopScores();
                 this.loadScores();
@@ -569,27 +571,27 @@ implements Runnable, RecordComparator {
                 this.background = null;
                 System.gc();
                 this.midlet.soundPlayer.stopPlayer();
-                this.midlet.musicPlayer = new GameScreen();
+                this.midlet.gameCanvas = new GameCanvas();
                 stage = 13;
-                Display.getDisplay(this.midlet).setCurrent(this.midlet.musicPlayer);
+                Display.getDisplay(this.midlet).setCurrent(this.midlet.gameCanvas);
                 break;
             }
             case 3: {
                 this.background = null;
                 System.gc();
                 this.midlet.soundPlayer.stopPlayer();
-                this.midlet.musicPlayer = new GameScreen();
-                this.midlet.musicPlayer.loadGame();
+                this.midlet.gameCanvas = new GameCanvas();
+                this.midlet.gameCanvas.loadGame();
                 stage = 13;
-                Display.getDisplay(this.midlet).setCurrent(this.midlet.musicPlayer);
+                Display.getDisplay(this.midlet).setCurrent(this.midlet.gameCanvas);
                 break;
             }
             case 4: {
                 // When returning from a game, it is saved first, then released. Stage 6 then
                 // clears the reference if it is still set.
-                this.midlet.musicPlayer.saveGame(true);
-                this.midlet.musicPlayer.release();
-                this.midlet.musicPlayer = null;
+                this.midlet.gameCanvas.saveGame(true);
+                this.midlet.gameCanvas.releaseResources();
+                this.midlet.gameCanvas = null;
                 this.background = GameMidlet.loadImage("/s.png");
                 System.gc();
                 stage = 6;
@@ -602,8 +604,8 @@ implements Runnable, RecordComparator {
                 this.midlet.soundPlayer.playMenuMusic();
                 this.refresh();
                 Display.getDisplay(this.midlet).callSerially(this);
-                if (this.midlet.musicPlayer == null) break;
-                this.midlet.musicPlayer = null;
+                if (this.midlet.gameCanvas == null) break;
+                this.midlet.gameCanvas = null;
                 System.gc();
                 break;
             }
@@ -619,19 +621,19 @@ implements Runnable, RecordComparator {
                     }
                     Alert alert = new Alert("ZeppelinAttack", "Score sent successfully", null, AlertType.INFO);
                     alert.setTimeout(3000);
-                    Display.getDisplay(GameMidlet.INSTANCE).setCurrent(alert, this);
+                    Display.getDisplay(GameMidlet.instance).setCurrent(alert, this);
                 }
                 catch (Exception exception) {
                     Alert alert = new Alert("ZeppelinAttack", "Score send failed!", null, AlertType.ERROR);
                     alert.setTimeout(3000);
-                    Display.getDisplay(GameMidlet.INSTANCE).setCurrent(alert, this);
+                    Display.getDisplay(GameMidlet.instance).setCurrent(alert, this);
                 }
                 stage = 10;
                 break;
             }
             case 11: {
-                this.midlet.musicPlayer.release();
-                this.midlet.musicPlayer = null;
+                this.midlet.gameCanvas.releaseResources();
+                this.midlet.gameCanvas = null;
                 this.background = GameMidlet.loadImage("/s.png");
                 System.gc();
                 stage = 10;
@@ -652,7 +654,7 @@ implements Runnable, RecordComparator {
 
     protected void showNotify() {
         this.repaintNeeded = true;
-        Display.getDisplay(GameMidlet.INSTANCE).callSerially(this);
+        Display.getDisplay(GameMidlet.instance).callSerially(this);
     }
 
     protected void hideNotify() {
@@ -942,7 +944,7 @@ implements Runnable, RecordComparator {
                     stage = 6;
                     this.repaintNeeded = true;
                     this.refresh();
-                    Display.getDisplay(GameMidlet.INSTANCE).callSerially(this);
+                    Display.getDisplay(GameMidlet.instance).callSerially(this);
                 }
                 this.refresh();
                 break;
@@ -1026,7 +1028,7 @@ implements Runnable, RecordComparator {
                         stage = 6;
                         this.repaintNeeded = true;
                         this.refresh();
-                        Display.getDisplay(GameMidlet.INSTANCE).callSerially(this);
+                        Display.getDisplay(GameMidlet.instance).callSerially(this);
                     }
                 }
                 this.refresh();
@@ -1070,14 +1072,14 @@ implements Runnable, RecordComparator {
                     stage = 12;
                     this.repaintNeeded = true;
                     this.refresh();
-                    Display.getDisplay(GameMidlet.INSTANCE).callSerially(this);
+                    Display.getDisplay(GameMidlet.instance).callSerially(this);
                     return;
                 }
                 if (fire != 0 || act2 != 0) {
                     stage = 6;
                     this.repaintNeeded = true;
                     this.refresh();
-                    Display.getDisplay(GameMidlet.INSTANCE).callSerially(this);
+                    Display.getDisplay(GameMidlet.instance).callSerially(this);
                 }
                 this.refresh();
             }
@@ -1095,7 +1097,7 @@ implements Runnable, RecordComparator {
                 GameMidlet.loadProgress = 0;
                 stage = 2;
                 this.refresh();
-                Display.getDisplay(GameMidlet.INSTANCE).callSerially(this);
+                Display.getDisplay(GameMidlet.instance).callSerially(this);
                 break;
             }
             case 0: {
@@ -1104,26 +1106,26 @@ implements Runnable, RecordComparator {
                 stage = 3;
                 GameMidlet.gameOver = true;
                 this.refresh();
-                Display.getDisplay(GameMidlet.INSTANCE).callSerially(this);
+                Display.getDisplay(GameMidlet.instance).callSerially(this);
                 break;
             }
             case 2: {
                 stage = 8;
                 this.refresh();
-                Display.getDisplay(GameMidlet.INSTANCE).callSerially(this);
+                Display.getDisplay(GameMidlet.instance).callSerially(this);
                 break;
             }
             case 3: {
                 stage = 9;
                 this.refresh();
-                Display.getDisplay(GameMidlet.INSTANCE).callSerially(this);
+                Display.getDisplay(GameMidlet.instance).callSerially(this);
                 break;
             }
             case 4: {
                 this.pageStep = 128 - 20;
                 stage = 10;
                 this.refresh();
-                Display.getDisplay(GameMidlet.INSTANCE).callSerially(this);
+                Display.getDisplay(GameMidlet.instance).callSerially(this);
                 break;
             }
             case 5: {

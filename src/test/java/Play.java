@@ -1,0 +1,210 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Test helper: drives the running game as a player does, with keys given on the emulator's event
+ * thread, and reads the game's state.
+ */
+class Play
+{
+  static final int LEFT = Canvas.KEY_NUM4;
+  static final int RIGHT = Canvas.KEY_NUM6;
+  static final int UP = Canvas.KEY_NUM2;
+  static final int DOWN = Canvas.KEY_NUM8;
+  static final int FIRE = Canvas.KEY_NUM5;
+  static final int SOFT_LEFT = -6;
+  static final int SOFT_RIGHT = -7;
+  
+  interface Check
+  {
+    boolean holds();
+  }
+  
+  /** Runs the task on the event thread and waits for it to end. */
+  static void onEventThread(final Runnable task)
+  {
+    final Object done = new Object();
+    final boolean[] ran = new boolean[1];
+    synchronized (done)
+    {
+      Display.getDisplay(GameMidlet.instance).callSerially(new Runnable()
+      {
+        public void run()
+        {
+          try
+          {
+            task.run();
+          }
+          finally
+          {
+            synchronized (done)
+            {
+              ran[0] = true;
+              done.notifyAll();
+            }
+          }
+        }
+      });
+      try
+      {
+        while (!ran[0])
+        {
+          done.wait(10000);
+        }
+      }
+      catch (InterruptedException ex)
+      {
+        throw new RuntimeException(ex);
+      }
+    }
+  }
+  
+  static void key(final int keyCode, final boolean pressed)
+  {
+    onEventThread(new Runnable()
+    {
+      public void run()
+      {
+        Displayable d = current();
+        if (d instanceof MenuCanvas)
+        {
+          if (pressed)
+          {
+            ((MenuCanvas)d).keyPressed(keyCode);
+          }
+          else
+          {
+            ((MenuCanvas)d).keyReleased(keyCode);
+          }
+        }
+        else if (d instanceof GameCanvas)
+        {
+          if (pressed)
+          {
+            ((GameCanvas)d).keyPressed(keyCode);
+          }
+          else
+          {
+            ((GameCanvas)d).keyReleased(keyCode);
+          }
+        }
+      }
+    });
+  }
+  
+  /** A press and its release, two frames apart. */
+  static void press(int keyCode)
+  {
+    key(keyCode, true);
+    sleep(120);
+    key(keyCode, false);
+    sleep(120);
+  }
+  
+  static void sleep(long millis)
+  {
+    try
+    {
+      Thread.sleep(millis);
+    }
+    catch (InterruptedException ex)
+    {
+      throw new RuntimeException(ex);
+    }
+  }
+  
+  static boolean waitFor(Check check, long millis)
+  {
+    long end = System.currentTimeMillis() + millis;
+    while (!check.holds())
+    {
+      if (System.currentTimeMillis() > end)
+      {
+        return false;
+      }
+      sleep(20);
+    }
+    return true;
+  }
+  
+  static Displayable current()
+  {
+    return Display.getDisplay(GameMidlet.instance).getCurrent();
+  }
+  
+  /** Waits for the main menu (after the loading and the intro on the first call). */
+  static void toMenu()
+  {
+    if (!waitFor(new Check()
+    {
+      public boolean holds()
+      {
+        return MenuCanvas.stage == MenuCanvas.STATE_MENU && current() == GameMidlet.menu;
+      }
+    }, 30000))
+    {
+      throw new AssertionError("the menu did not show; stage " + MenuCanvas.stage);
+    }
+  }
+  
+  /** Walks the menu to the item and fires it. */
+  static void choose(int item)
+  {
+    toMenu();
+    while (MenuCanvas.menuIndex != item)
+    {
+      press(RIGHT);
+    }
+    press(FIRE);
+  }
+  
+  /** Starts a new game from the menu and waits for its first frames. */
+  static GameCanvas newGame()
+  {
+    choose(1);
+    waitFor(new Check()
+    {
+      public boolean holds()
+      {
+        return current() instanceof GameCanvas;
+      }
+    }, 10000);
+    return (GameCanvas)current();
+  }
+  
+  static Object get(Object target, String name)
+  {
+    try
+    {
+      Field f = GameCanvas.class.getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(target);
+    }
+    catch (Exception ex)
+    {
+      throw new RuntimeException(ex);
+    }
+  }
+  
+  static int getInt(Object target, String name)
+  {
+    return ((Integer)get(target, name)).intValue();
+  }
+  
+  static void set(Object target, String name, Object value)
+  {
+    try
+    {
+      Field f = GameCanvas.class.getDeclaredField(name);
+      f.setAccessible(true);
+      f.set(target, value);
+    }
+    catch (Exception ex)
+    {
+      throw new RuntimeException(ex);
+    }
+  }
+}
