@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -175,6 +176,7 @@ class Play
     return (GameCanvas)current();
   }
   
+  /** Reads a private field of the game screen. */
   static Object get(Object target, String name)
   {
     try
@@ -192,6 +194,43 @@ class Play
   static int getInt(Object target, String name)
   {
     return ((Integer)get(target, name)).intValue();
+  }
+  
+  static boolean getBool(Object target, String name)
+  {
+    return ((Boolean)get(target, name)).booleanValue();
+  }
+  
+  static MovingSprite[] pool(Object target, String name)
+  {
+    return (MovingSprite[])get(target, name);
+  }
+  
+  /** Calls a private method of the game screen by its name and returns what it returns. */
+  static Object call(Object target, String name, Object[] args)
+  {
+    try
+    {
+      Method[] methods = GameCanvas.class.getDeclaredMethods();
+      for (int i = 0; i < methods.length; i++)
+      {
+        if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == args.length)
+        {
+          methods[i].setAccessible(true);
+          return methods[i].invoke(target, args);
+        }
+      }
+      throw new NoSuchMethodException(name);
+    }
+    catch (Exception ex)
+    {
+      throw new RuntimeException(ex);
+    }
+  }
+  
+  static Object call(Object target, String name)
+  {
+    return call(target, name, new Object[0]);
   }
   
   static void set(Object target, String name, Object value)

@@ -1,0 +1,76 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Job 2: playing a level, from "new game" in the menu. */
+@RunWith(EmulatorRunner.class)
+public class PlayTest
+{
+  static int strengthLeft(GameCanvas game)
+  {
+    MovingSprite[] floors = Play.pool(game, "floors");
+    int sum = 0;
+    for (int i = 0; i < floors.length; i++)
+    {
+      if (floors[i].falling && floors[i].visible)
+      {
+        sum += floors[i].animationIndex;
+      }
+    }
+    return sum;
+  }
+  
+  @Test
+  public void newGameStartsTheLevelWhereKeysSteerAndDropBombs()
+  {
+    final GameCanvas game = Play.newGame();
+    assertSame(GameMidlet.gameCanvas, game);
+    assertEquals(3, GameMidlet.lives);
+    assertEquals(0, GameMidlet.level);
+    final int strength = strengthLeft(game);
+    assertTrue(strength > 0);
+    // the ammo is the floors' strength plus the level's extra
+    assertEquals(strength + GameMidlet.instance.getFireDelay(), Play.getInt(game, "ammo"));
+    // keep the bomber and the drone away for the length of the test
+    Play.onEventThread(new Runnable()
+    {
+      public void run()
+      {
+        Play.set(game, "floorTimer", new Integer(1000000));
+        Play.set(game, "enemyTimer", new Integer(1000000));
+      }
+    });
+    int time = Play.getInt(game, "timeLeft");
+    Play.sleep(300);
+    assertTrue("the clock runs", Play.getInt(game, "timeLeft") < time);
+    
+    // the zeppelin starts over the first stack: one bomb there takes one point of strength
+    MovingSprite player = (MovingSprite)Play.get(game, "playerSprite");
+    int ammo = Play.getInt(game, "ammo");
+    Play.press(Play.FIRE);
+    assertEquals(ammo - 1, Play.getInt(game, "ammo"));
+    Play.waitFor(new Play.Check()
+    {
+      public boolean holds()
+      {
+        return strengthLeft(game) == strength - 1;
+      }
+    }, 5000);
+    assertEquals(strength - 1, strengthLeft(game));
+    
+    // steering spends fuel, coasting refills it
+    Play.key(Play.RIGHT, true);
+    Play.sleep(400);
+    int fuel = Play.getInt(game, "fuel");
+    assertTrue(fuel < 3000);
+    Play.key(Play.RIGHT, false);
+    Play.sleep(400);
+    assertTrue(Play.getInt(game, "fuel") > fuel);
+    assertTrue(player.visible);
+  }
+}

@@ -1,0 +1,124 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Jobs 3 and 4: saving from the game with a soft key, and "continue" in the menu. */
+@RunWith(EmulatorRunner.class)
+public class SaveContinueTest
+{
+  /** Lives, level, score, then x, y and strength of each standing floor, then the player's y. */
+  static String state(GameCanvas game)
+  {
+    StringBuffer s = new StringBuffer();
+    s.append(GameMidlet.lives).append(' ').append(GameMidlet.level).append(' ').append(GameMidlet.score);
+    MovingSprite[] floors = Play.pool(game, "floors");
+    for (int i = 0; i < floors.length; i++)
+    {
+      if (floors[i].falling && floors[i].visible)
+      {
+        s.append(" | ").append(floors[i].centerX).append(',').append(floors[i].centerY).append(',').append(floors[i].animationIndex);
+      }
+    }
+    return s.append(" | ").append(((MovingSprite)Play.get(game, "playerSprite")).centerY).toString();
+  }
+  
+  static void waitForMenu()
+  {
+    Play.waitFor(new Play.Check()
+    {
+      public boolean holds()
+      {
+        return MenuCanvas.stage == MenuCanvas.STATE_MENU && GameMidlet.gameCanvas == null;
+      }
+    }, 10000);
+  }
+  
+  static GameCanvas waitForGame()
+  {
+    Play.waitFor(new Play.Check()
+    {
+      public boolean holds()
+      {
+        return Play.current() instanceof GameCanvas;
+      }
+    }, 10000);
+    return (GameCanvas)Play.current();
+  }
+  
+  @Test
+  public void aSoftKeySavesTheGameAndContinueResumesIt() throws Exception
+  {
+    final GameCanvas game = Play.newGame();
+    final String[] saved = new String[1];
+    final int[] x = new int[1];
+    Play.onEventThread(new Runnable()
+    {
+      public void run()
+      {
+        GameMidlet.score = 1234;
+        GameMidlet.level = 4;
+        GameMidlet.lives = 2;
+        Play.pool(game, "floors")[0].visible = false;
+        saved[0] = state(game);
+        x[0] = ((MovingSprite)Play.get(game, "playerSprite")).centerX;
+        game.keyPressed(Play.SOFT_RIGHT);
+      }
+    });
+    waitForMenu();
+    assertTrue(Play.current() == GameMidlet.menu);
+    assertEquals("continue is selected", 0, MenuCanvas.menuIndex);
+    RecordStore store = RecordStore.openRecordStore("C", false);
+    assertEquals(1, store.getNumRecords());
+    store.closeRecordStore();
+    
+    Play.press(Play.FIRE);
+    GameCanvas resumed = waitForGame();
+    assertEquals(saved[0], state(resumed));
+    int resumedX = ((MovingSprite)Play.get(resumed, "playerSprite")).centerX;
+    assertTrue(resumedX - x[0] >= 0 && resumedX - x[0] < 20);
+    assertEquals(1, Play.getInt(resumed, "backgroundIndex"));
+    
+    // a second save goes over the first
+    Play.press(Play.SOFT_LEFT);
+    waitForMenu();
+    store = RecordStore.openRecordStore("C", false);
+    assertEquals(1, store.getNumRecords());
+    store.closeRecordStore();
+  }
+  
+  @Test
+  public void continueWithNoReadableSaveStartsAFreshGame() throws Exception
+  {
+    Play.toMenu();
+    RecordStore store = RecordStore.openRecordStore("C", true);
+    byte[] garbage = {1, 2};
+    if (store.getNumRecords() == 0)
+    {
+      store.addRecord(garbage, 0, 2);
+    }
+    else
+    {
+      store.setRecord(1, garbage, 0, 2);
+    }
+    store.closeRecordStore();
+    // as at the start, a store with a record makes "continue" reachable
+    GameMidlet.hasSave = GameMidlet.running = GameMidlet.menu.canLoadGame();
+    Play.choose(0);
+    GameCanvas game = waitForGame();
+    assertEquals(3, GameMidlet.lives);
+    assertEquals(0, GameMidlet.level);
+    assertEquals(0, GameMidlet.score);
+    assertTrue(PlayTest.strengthLeft(game) > 0);
+    // the fresh game was written over the unreadable record
+    store = RecordStore.openRecordStore("C", false);
+    assertTrue(store.getRecord(1).length > 2);
+    store.closeRecordStore();
+    Play.press(Play.SOFT_RIGHT);
+    waitForMenu();
+  }
+}
