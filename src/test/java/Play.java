@@ -96,13 +96,14 @@ class Play
     });
   }
   
-  /** A press and its release, two frames apart. */
+  /** A press and its release, in the game two frames apart. */
   static void press(int keyCode)
   {
+    long frames = current() instanceof GameCanvas ? 120 : 0;
     key(keyCode, true);
-    sleep(120);
+    sleep(frames);
     key(keyCode, false);
-    sleep(120);
+    sleep(frames);
   }
   
   static void sleep(long millis)
@@ -176,12 +177,12 @@ class Play
     return (GameCanvas)current();
   }
   
-  /** Reads a private field of the game screen. */
+  /** Reads a private field. */
   static Object get(Object target, String name)
   {
     try
     {
-      Field f = GameCanvas.class.getDeclaredField(name);
+      Field f = target.getClass().getDeclaredField(name);
       f.setAccessible(true);
       return f.get(target);
     }
@@ -237,7 +238,7 @@ class Play
   {
     try
     {
-      Field f = GameCanvas.class.getDeclaredField(name);
+      Field f = target.getClass().getDeclaredField(name);
       f.setAccessible(true);
       f.set(target, value);
     }
