@@ -1,8 +1,9 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,5 +73,27 @@ public class PlayTest
     Play.sleep(400);
     assertTrue(Play.getInt(game, "fuel") > fuel);
     assertTrue(player.visible);
+    
+    // hiding the screen pauses the game until it is shown again
+    final Display display = Display.getDisplay(GameMidlet.instance);
+    display.setCurrent(new Form("other"));
+    assertTrue(Play.waitFor(new Play.Check()
+    {
+      public boolean holds()
+      {
+        return Play.getBool(game, "paused");
+      }
+    }, 3000));
+    final int paused = Play.getInt(game, "timeLeft");
+    Play.sleep(300);
+    assertEquals(paused, Play.getInt(game, "timeLeft"));
+    display.setCurrent(game);
+    assertTrue(Play.waitFor(new Play.Check()
+    {
+      public boolean holds()
+      {
+        return Play.getInt(game, "timeLeft") < paused;
+      }
+    }, 3000));
   }
 }
