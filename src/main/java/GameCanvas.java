@@ -458,15 +458,14 @@ class GameCanvas extends Canvas implements Runnable {
             } // Ignore
          }
          if (!ok) {
-            // If the load fails, a fresh store is created and written before the level is rebuilt,
-            // so the next load finds a record to read.
-            saveGame(true);
-
+            // If the load fails, a fresh level is built and then written, creating the store if
+            // need be, so the next load finds a game to resume.
             GameMidlet.lives = 3;
             GameMidlet.level = 0;
             GameMidlet.score = 0;
 
             resetLevel();
+            saveGame(true);
          }
       }
 

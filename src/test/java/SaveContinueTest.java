@@ -114,10 +114,11 @@ public class SaveContinueTest
     assertEquals(0, GameMidlet.level);
     assertEquals(0, GameMidlet.score);
     assertTrue(PlayTest.strengthLeft(game) > 0);
-    // the fresh game was written over the unreadable record
-    store = RecordStore.openRecordStore("C", false);
-    assertTrue(store.getRecord(1).length > 2);
-    store.closeRecordStore();
+    // the fresh game was written over the unreadable record, and the next load resumes it
+    GameCanvas next = new GameCanvas();
+    next.loadGame();
+    assertTrue(PlayTest.strengthLeft(next) > 0);
+    assertTrue(((MovingSprite)Play.get(next, "playerSprite")).sprite != null);
     Play.press(Play.SOFT_RIGHT);
     waitForMenu();
   }
