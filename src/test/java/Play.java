@@ -96,14 +96,34 @@ class Play
     });
   }
   
-  /** A press and its release, in the game two frames apart. */
+  /**
+   * A press and its release. The game screen reads its keys once a frame, and each frame queues the
+   * next one on the event thread: a task queued after the press runs after the frame that saw it.
+   */
   static void press(int keyCode)
   {
-    long frames = current() instanceof GameCanvas ? 120 : 0;
+    boolean game = current() instanceof GameCanvas;
     key(keyCode, true);
-    sleep(frames);
+    if (game)
+    {
+      frames(2);
+    }
     key(keyCode, false);
-    sleep(frames);
+    if (game)
+    {
+      frames(2);
+    }
+  }
+  
+  static void frames(int count)
+  {
+    for (int i = 0; i < count; i++)
+    {
+      onEventThread(new Runnable()
+      {
+        public void run() {}
+      });
+    }
   }
   
   static void sleep(long millis)

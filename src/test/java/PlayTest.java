@@ -46,32 +46,52 @@ public class PlayTest
         Play.set(game, "enemyTimer", new Integer(1000000));
       }
     });
-    int time = Play.getInt(game, "timeLeft");
-    Play.sleep(300);
-    assertTrue("the clock runs", Play.getInt(game, "timeLeft") < time);
+    final int time = Play.getInt(game, "timeLeft");
+    assertTrue("the clock runs", Play.waitFor(new Play.Check()
+    {
+      public boolean holds()
+      {
+        return Play.getInt(game, "timeLeft") < time;
+      }
+    }, 3000));
     
-    // the zeppelin starts over the first stack: one bomb there takes one point of strength
-    MovingSprite player = (MovingSprite)Play.get(game, "playerSprite");
+    // over the first stack, one bomb takes one point of strength
+    final MovingSprite player = (MovingSprite)Play.get(game, "playerSprite");
+    Play.onEventThread(new Runnable()
+    {
+      public void run()
+      {
+        player.setCenter(10, player.centerY);
+      }
+    });
     int ammo = Play.getInt(game, "ammo");
     Play.press(Play.FIRE);
     assertEquals(ammo - 1, Play.getInt(game, "ammo"));
-    Play.waitFor(new Play.Check()
+    assertTrue(Play.waitFor(new Play.Check()
     {
       public boolean holds()
       {
         return strengthLeft(game) == strength - 1;
       }
-    }, 5000);
-    assertEquals(strength - 1, strengthLeft(game));
+    }, 10000));
     
     // steering spends fuel, coasting refills it
     Play.key(Play.RIGHT, true);
-    Play.sleep(400);
-    int fuel = Play.getInt(game, "fuel");
-    assertTrue(fuel < 3000);
+    assertTrue(Play.waitFor(new Play.Check()
+    {
+      public boolean holds()
+      {
+        return Play.getInt(game, "fuel") < 3000;
+      }
+    }, 3000));
     Play.key(Play.RIGHT, false);
-    Play.sleep(400);
-    assertTrue(Play.getInt(game, "fuel") > fuel);
+    assertTrue(Play.waitFor(new Play.Check()
+    {
+      public boolean holds()
+      {
+        return Play.getInt(game, "fuel") == 3000;
+      }
+    }, 3000));
     assertTrue(player.visible);
     
     // hiding the screen pauses the game until it is shown again

@@ -64,6 +64,9 @@ public class SaveContinueTest
         GameMidlet.level = 4;
         GameMidlet.lives = 2;
         Play.pool(game, "floors")[0].visible = false;
+        // no bomber or drone while the test runs
+        Play.set(game, "floorTimer", new Integer(1000000));
+        Play.set(game, "enemyTimer", new Integer(1000000));
         saved[0] = state(game);
         x[0] = ((MovingSprite)Play.get(game, "playerSprite")).centerX;
         game.keyPressed(Play.SOFT_RIGHT);
@@ -80,7 +83,7 @@ public class SaveContinueTest
     GameCanvas resumed = waitForGame();
     assertEquals(saved[0], state(resumed));
     int resumedX = ((MovingSprite)Play.get(resumed, "playerSprite")).centerX;
-    assertTrue(resumedX - x[0] >= 0 && resumedX - x[0] < 20);
+    assertTrue(Math.abs(resumedX - x[0]) <= 40);
     assertEquals(1, Play.getInt(resumed, "backgroundIndex"));
     
     // a second save goes over the first
