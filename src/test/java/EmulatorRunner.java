@@ -14,8 +14,7 @@ import org.microemu.app.classloader.MIDletClassLoader;
  */
 public class EmulatorRunner extends BlockJUnit4ClassRunner
 {
-  private static final String[] SHARED = {"org.junit.Test", "org.junit.Test$None", "org.junit.Before",
-    "org.junit.After", "org.junit.runner.RunWith"};
+  private static final String[] SHARED = {"org.junit.Test", "org.junit.runner.RunWith"};
   
   public EmulatorRunner(Class testClass) throws InitializationError
   {
