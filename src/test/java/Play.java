@@ -51,9 +51,15 @@ class Play
       });
       try
       {
+        long end = System.currentTimeMillis() + 10000;
         while (!ran[0])
         {
-          done.wait(10000);
+          long left = end - System.currentTimeMillis();
+          if (left <= 0)
+          {
+            throw new AssertionError("the event thread did not run the task");
+          }
+          done.wait(left);
         }
       }
       catch (InterruptedException ex)
