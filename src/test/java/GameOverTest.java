@@ -39,25 +39,9 @@ public class GameOverTest
     Play.press(Play.FIRE);
   }
   
-  static String table()
-  {
-    StringBuffer s = new StringBuffer();
-    for (int i = 0; i < GameMidlet.menu.scores.size(); i++)
-    {
-      s.append(GameMidlet.menu.getScoreName(i)).append(' ').append(GameMidlet.menu.getScore(i)).append(", ");
-    }
-    return s.toString();
-  }
-  
   static void waitForScores()
   {
-    assertTrue(Play.waitFor(new Play.Check()
-    {
-      public boolean holds()
-      {
-        return MenuCanvas.stage == MenuCanvas.STATE_TOP_SCORE && Play.current() == GameMidlet.menu;
-      }
-    }, 5000));
+    Play.waitForStage(MenuCanvas.STATE_TOP_SCORE, 5000);
     assertFalse(GameMidlet.running);
     assertEquals(null, GameMidlet.gameCanvas);
   }
@@ -86,7 +70,7 @@ public class GameOverTest
     });
     waitForScores();
     String expected = "acme 250, acme 200, acme 150, ace pilot 150, acme 100, ";
-    assertEquals(expected, table());
+    assertEquals(expected, Play.scoreTable());
     assertEquals("Ace Pilot", MenuCanvas.message);
     
     // store "B" holds the table in rank order, a name and a score a record
@@ -109,7 +93,7 @@ public class GameOverTest
   {
     gameOver(49);
     waitForScores();
-    assertEquals("acme 250, acme 200, acme 150, acme 100, acme 50, ", table());
+    assertEquals("acme 250, acme 200, acme 150, acme 100, acme 50, ", Play.scoreTable());
     Play.press(Play.SOFT_RIGHT);
     Play.toMenu();
   }
@@ -132,7 +116,7 @@ public class GameOverTest
         menu.sortScores();
       }
     });
-    assertEquals("p90 90, p90 90, p70 70, p50 50, p30 30, ", table());
+    assertEquals("p90 90, p90 90, p70 70, p50 50, p30 30, ", Play.scoreTable());
     assertTrue(menu.beatsLowestScore(30));
     assertFalse(menu.beatsLowestScore(29));
     menu.initTopScores();

@@ -17,25 +17,14 @@ import org.junit.runner.RunWith;
 @RunWith(EmulatorRunner.class)
 public class MenuJobsTest
 {
-  static void waitForStage(final int stage)
-  {
-    assertTrue("stage " + stage, Play.waitFor(new Play.Check()
-    {
-      public boolean holds()
-      {
-        return MenuCanvas.stage == stage && Play.current() == GameMidlet.menu;
-      }
-    }, 5000));
-  }
-  
   @Test
   public void topScoresShowTheDefaultsThenTheSavedTable() throws Exception
   {
     Play.choose(4);
-    waitForStage(MenuCanvas.STATE_TOP_SCORE);
-    assertEquals("acme 250, acme 200, acme 150, acme 100, acme 50, ", GameOverTest.table());
+    Play.waitForStage(MenuCanvas.STATE_TOP_SCORE, 5000);
+    assertEquals("acme 250, acme 200, acme 150, acme 100, acme 50, ", Play.scoreTable());
     Play.press(Play.FIRE);
-    waitForStage(MenuCanvas.STATE_MENU);
+    Play.waitForStage(MenuCanvas.STATE_MENU, 5000);
     
     // a saved table, in any order, is read back highest first
     RecordStore store = RecordStore.openRecordStore("B", true);
@@ -51,7 +40,7 @@ public class MenuJobsTest
     }
     store.closeRecordStore();
     GameMidlet.menu.loadScores();
-    assertEquals("a 500, b 400, c 300, d 200, e 100, ", GameOverTest.table());
+    assertEquals("a 500, b 400, c 300, d 200, e 100, ", Play.scoreTable());
     GameMidlet.menu.initTopScores();
   }
   
@@ -59,7 +48,7 @@ public class MenuJobsTest
   public void settingsWalkToggleAndSaveWhatTheNextStartReads()
   {
     Play.choose(2);
-    waitForStage(MenuCanvas.STATE_SETTINGS);
+    Play.waitForStage(MenuCanvas.STATE_SETTINGS, 5000);
     assertEquals(0, MenuCanvas.settingsCursor);
     Play.press(Play.UP);
     assertEquals("up from the top wraps to save", 3, MenuCanvas.settingsCursor);
@@ -114,7 +103,7 @@ public class MenuJobsTest
     
     Play.press(Play.DOWN);
     Play.press(Play.FIRE);
-    waitForStage(MenuCanvas.STATE_MENU);
+    Play.waitForStage(MenuCanvas.STATE_MENU, 5000);
     MenuCanvas.vibrationOn = true;
     MenuCanvas.musicVolume = 50;
     MenuCanvas.loadSettings();
@@ -134,7 +123,7 @@ public class MenuJobsTest
   public void instructionsScrollARowAtATimeBetweenTheirTopAndTheirEnd()
   {
     Play.choose(3);
-    waitForStage(MenuCanvas.STATE_HELP);
+    Play.waitForStage(MenuCanvas.STATE_HELP, 5000);
     int top = ((Integer)Play.get(GameMidlet.menu, "helpScrollPos")).intValue();
     Play.press(Play.UP);
     assertEquals(top, ((Integer)Play.get(GameMidlet.menu, "helpScrollPos")).intValue());
@@ -151,7 +140,7 @@ public class MenuJobsTest
     Play.press(Play.UP);
     assertEquals(top - 13 * (rows - 1), ((Integer)Play.get(GameMidlet.menu, "helpScrollPos")).intValue());
     Play.press(Play.SOFT_RIGHT);
-    waitForStage(MenuCanvas.STATE_MENU);
+    Play.waitForStage(MenuCanvas.STATE_MENU, 5000);
   }
   
   @Test

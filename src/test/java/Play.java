@@ -163,19 +163,25 @@ class Play
     return Display.getDisplay(GameMidlet.instance).getCurrent();
   }
   
-  /** Waits for the main menu (after the loading and the intro on the first call). */
-  static void toMenu()
+  /** Waits for the menu canvas to show the stage. */
+  static void waitForStage(final int stage, long millis)
   {
     if (!waitFor(new Check()
     {
       public boolean holds()
       {
-        return MenuCanvas.stage == MenuCanvas.STATE_MENU && current() == GameMidlet.menu;
+        return MenuCanvas.stage == stage && current() == GameMidlet.menu;
       }
-    }, 30000))
+    }, millis))
     {
-      throw new AssertionError("the menu did not show; stage " + MenuCanvas.stage);
+      throw new AssertionError("stage " + stage + " did not show; stage " + MenuCanvas.stage);
     }
+  }
+  
+  /** Waits for the main menu (after the loading and the intro on the first call). */
+  static void toMenu()
+  {
+    waitForStage(MenuCanvas.STATE_MENU, 30000);
   }
   
   /** Walks the menu to the item and fires it. */
@@ -193,14 +199,48 @@ class Play
   static GameCanvas newGame()
   {
     choose(1);
-    waitFor(new Check()
+    return waitForGame();
+  }
+  
+  static GameCanvas waitForGame()
+  {
+    if (!waitFor(new Check()
     {
       public boolean holds()
       {
         return current() instanceof GameCanvas;
       }
-    }, 10000);
+    }, 10000))
+    {
+      throw new AssertionError("the game screen did not show");
+    }
     return (GameCanvas)current();
+  }
+  
+  /** The summed strength of the standing floors. */
+  static int strengthLeft(GameCanvas game)
+  {
+    MovingSprite[] floors = pool(game, "floors");
+    int sum = 0;
+    for (int i = 0; i < floors.length; i++)
+    {
+      if (floors[i].falling && floors[i].visible)
+      {
+        sum += floors[i].animationIndex;
+      }
+    }
+    return sum;
+  }
+  
+  /** The top scores as "name score, " each, in the menu's order. */
+  static String scoreTable()
+  {
+    StringBuffer s = new StringBuffer();
+    for (int i = 0; i < GameMidlet.menu.scores.size(); i++)
+    {
+      s.append(GameMidlet.menu.getScoreName(i)).append(' ').append(GameMidlet.menu.getScore(i)).append(", ");
+    }
+    return s.toString();
   }
   
   /** Reads a private field. */

@@ -12,20 +12,6 @@ import org.junit.runner.RunWith;
 @RunWith(EmulatorRunner.class)
 public class PlayTest
 {
-  static int strengthLeft(GameCanvas game)
-  {
-    MovingSprite[] floors = Play.pool(game, "floors");
-    int sum = 0;
-    for (int i = 0; i < floors.length; i++)
-    {
-      if (floors[i].falling && floors[i].visible)
-      {
-        sum += floors[i].animationIndex;
-      }
-    }
-    return sum;
-  }
-  
   @Test
   public void newGameStartsTheLevelWhereKeysSteerAndDropBombs()
   {
@@ -33,7 +19,7 @@ public class PlayTest
     assertSame(GameMidlet.gameCanvas, game);
     assertEquals(3, GameMidlet.lives);
     assertEquals(0, GameMidlet.level);
-    final int strength = strengthLeft(game);
+    final int strength = Play.strengthLeft(game);
     assertTrue(strength > 0);
     // the ammo is the floors' strength plus the level's extra
     assertEquals(strength + GameMidlet.instance.getFireDelay(), Play.getInt(game, "ammo"));
@@ -71,7 +57,7 @@ public class PlayTest
     {
       public boolean holds()
       {
-        return strengthLeft(game) == strength - 1;
+        return Play.strengthLeft(game) == strength - 1;
       }
     }, 10000));
     

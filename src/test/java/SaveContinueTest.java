@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
@@ -26,27 +27,11 @@ public class SaveContinueTest
     return s.append(" | ").append(((MovingSprite)Play.get(game, "playerSprite")).centerY).toString();
   }
   
+  /** The save has ended once the menu shows again, with the game screen let go. */
   static void waitForMenu()
   {
-    Play.waitFor(new Play.Check()
-    {
-      public boolean holds()
-      {
-        return MenuCanvas.stage == MenuCanvas.STATE_MENU && GameMidlet.gameCanvas == null;
-      }
-    }, 10000);
-  }
-  
-  static GameCanvas waitForGame()
-  {
-    Play.waitFor(new Play.Check()
-    {
-      public boolean holds()
-      {
-        return Play.current() instanceof GameCanvas;
-      }
-    }, 10000);
-    return (GameCanvas)Play.current();
+    Play.waitForStage(MenuCanvas.STATE_MENU, 10000);
+    assertNull(GameMidlet.gameCanvas);
   }
   
   @Test
@@ -79,7 +64,7 @@ public class SaveContinueTest
     store.closeRecordStore();
     
     Play.press(Play.FIRE);
-    GameCanvas resumed = waitForGame();
+    GameCanvas resumed = Play.waitForGame();
     assertEquals(saved[0], state(resumed));
     int resumedX = ((MovingSprite)Play.get(resumed, "playerSprite")).centerX;
     assertTrue(Math.abs(resumedX - x[0]) <= 40);
@@ -111,15 +96,15 @@ public class SaveContinueTest
     // as at the start, a store with a record makes "continue" reachable
     GameMidlet.hasSave = GameMidlet.running = GameMidlet.menu.canLoadGame();
     Play.choose(0);
-    GameCanvas game = waitForGame();
+    GameCanvas game = Play.waitForGame();
     assertEquals(3, GameMidlet.lives);
     assertEquals(0, GameMidlet.level);
     assertEquals(0, GameMidlet.score);
-    assertTrue(PlayTest.strengthLeft(game) > 0);
+    assertTrue(Play.strengthLeft(game) > 0);
     // the fresh game was written over the unreadable record, and the next load resumes it
     GameCanvas next = new GameCanvas();
     next.loadGame();
-    assertTrue(PlayTest.strengthLeft(next) > 0);
+    assertTrue(Play.strengthLeft(next) > 0);
     assertTrue(((MovingSprite)Play.get(next, "playerSprite")).sprite != null);
     Play.press(Play.SOFT_RIGHT);
     waitForMenu();

@@ -32,7 +32,7 @@ public class SendScoresTest
   static String send()
   {
     Play.choose(4);
-    MenuJobsTest.waitForStage(MenuCanvas.STATE_TOP_SCORE);
+    Play.waitForStage(MenuCanvas.STATE_TOP_SCORE, 5000);
     Play.press(Play.SOFT_LEFT);
     assertTrue(Play.waitFor(new Play.Check()
     {
@@ -42,7 +42,7 @@ public class SendScoresTest
       }
     }, 10000));
     String said = ((Alert)Play.current()).getString();
-    MenuJobsTest.waitForStage(MenuCanvas.STATE_TOP_SCORE);
+    Play.waitForStage(MenuCanvas.STATE_TOP_SCORE, 5000);
     Play.press(Play.FIRE);
     return said;
   }
