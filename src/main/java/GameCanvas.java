@@ -1903,6 +1903,7 @@ class GameCanvas extends Canvas implements Runnable {
       if (GameMidlet.lives == 0) {
          state = STATE_GAME_OVER;
          GameMidlet.running = false;
+         GameMidlet.soundPlayer.playGoMusic();
          GameMidlet.menu.mode = 1;
 
          GameMidlet.currentScreen = GameMidlet.menu;

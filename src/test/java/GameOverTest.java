@@ -93,6 +93,9 @@ public class GameOverTest
   {
     gameOver(49);
     waitForScores();
+    // the game-over tune started as the game ended: it alone plays once, the menu music loops
+    Object player = Play.get(GameMidlet.soundPlayer, "player");
+    assertEquals(new Integer(1), Play.get(player, "iLoopCount"));
     assertEquals("acme 250, acme 200, acme 150, acme 100, acme 50, ", Play.scoreTable());
     Play.press(Play.SOFT_RIGHT);
     Play.toMenu();
