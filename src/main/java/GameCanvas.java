@@ -916,9 +916,7 @@ class GameCanvas extends Canvas implements Runnable {
          keyMask |= RIGHT_PRESSED;
          keyHeld = true;
       } else if (keyCode == Canvas.KEY_NUM5 || key == Canvas.FIRE) {
-         // Fire adds its bit instead of or-ing it in, so a repeated press without a release adds
-         // 256 again and disturbs the higher bits of the mask.
-         keyMask += FIRE_PRESSED;
+         keyMask |= FIRE_PRESSED;
 
          keyHeld = true;
       } else if (keyCode != Canvas.KEY_NUM9) {
@@ -1478,7 +1476,7 @@ class GameCanvas extends Canvas implements Runnable {
                case 0:
                   GameMidlet.score = GameMidlet.score + 50;
 
-                  if (GameMidlet.lives < 5) {
+                  if (maxShots < 5) {
                      maxShots++;
                   }
                   ammo += 10;
@@ -1642,8 +1640,8 @@ class GameCanvas extends Canvas implements Runnable {
          int x;
          int y;
 
-         if (playerSprite.direction == 1) {
-            // The three crash explosions go behind the player, at its centre, and then ahead of
+         if (playerDirection == 1) {
+            // The three crash explosions go ahead of the player, at its centre, and then behind
             // it, one per frame, before the sprite is hidden.
             x = playerSprite.centerX - playerSpeed;
             y = playerSprite.centerY;
@@ -1663,7 +1661,7 @@ class GameCanvas extends Canvas implements Runnable {
       if (phase == 3) {
          int x;
          int y;
-         if (playerSprite.direction == 1) {
+         if (playerDirection == 1) {
             x = playerSprite.centerX + playerSpeed;
             y = playerSprite.centerY;
          } else {
@@ -2059,16 +2057,14 @@ class GameCanvas extends Canvas implements Runnable {
          g.fillRect(0, 0, screenWidth, 4);
       }
       g.setClip(0, 0, screenWidth, HUD_HEIGHT);
-      // The time bar scales the remaining time to the 128-pixel width. The modulo with time-1
-      // makes the bar read empty, not full, when the time is exactly at the limit minus one.
-      int x = (128 * (timeLeft % (gameState.getLevelTime() - 1))) /
+      // The time bar scales the remaining time to the 128-pixel width.
+      int x = (128 * timeLeft) /
          gameState.getLevelTime();
       g.setColor(16724736);
       g.fillRect(0, 0, x, 2);
 
-      // The fuel bar works the same way: 3000 fuel gives (128*2)/3000, which truncates to 0, while
-      // 1500 fuel gives 64 pixels.
-      x = (128 * (fuel % (MAX_FUEL - 1))) / MAX_FUEL;
+      // The fuel bar works the same way: 3000 fuel gives 128 pixels, and 1500 fuel gives 64.
+      x = (128 * fuel) / MAX_FUEL;
       g.setColor(10091514);
       g.fillRect(0, 2, x, 2);
    }

@@ -15,10 +15,11 @@ class GameImages
   GameImages(String name)
   {
     imageName = name;
+    InputStream rawStream = null;
     
     try
     {
-      InputStream rawStream = (imageName.getClass()).getResourceAsStream("/" + imageName + ".bin");
+      rawStream = (imageName.getClass()).getResourceAsStream("/" + imageName + ".bin");
       DataInputStream dis = new DataInputStream(rawStream);
       
       int imageCount = dis.readUnsignedByte();
@@ -37,11 +38,20 @@ class GameImages
         GameMidlet.currentScreen.repaint();
         GameMidlet.currentScreen.serviceRepaints();
       }
-      rawStream.close();
     }
     catch (Exception ex)
     {
       System.err.println("GameImages.GameImages() : Exception");
+    }
+    finally
+    {
+      try
+      {
+        if (rawStream != null) {
+          rawStream.close();
+        }
+      }
+      catch (Exception ex) {}
     }
   }
   

@@ -91,10 +91,10 @@ public class GameMidlet
   static final int tileWidthCount = 12;
   static final int mapLayers = 3;
   /**
-   * Glyph widths for the font strip: four rows of thirteen, indexed in the same order as
-   * fontCharsFull, so position 14 ('o') is row 1, column 1.
+   * Glyph widths for the font strip: four rows of thirteen and a fifth row holding the apostrophe,
+   * indexed in the same order as fontCharsFull, so position 14 ('o') is row 1, column 1.
    */
-  static final int[][] fontWidths = {{8, 8, 8, 8, 8, 8, 8, 8, 5, 8, 8, 8, 12}, {8, 8, 8, 8, 8, 8, 8, 8, 8, 12, 8, 8, 8}, {5, 7, 8, 13, 7, 4, 7, 4, 9, 4, 4, 6, 7}, {6, 8, 7, 8, 6, 8, 8, 8, 8, 8, 8, 8, 8}};
+  static final int[][] fontWidths = {{8, 8, 8, 8, 8, 8, 8, 8, 5, 8, 8, 8, 12}, {8, 8, 8, 8, 8, 8, 8, 8, 8, 12, 8, 8, 8}, {5, 7, 8, 13, 7, 4, 7, 4, 9, 4, 4, 6, 7}, {6, 8, 7, 8, 6, 8, 8, 8, 8, 8, 8, 8, 8}, {4}};
   static final String fontCharsFull = "abcdefghijklmnopqrstuvwxyz!\"$%+,-./:;<=>?*0123456789'";
   
   public GameMidlet()

@@ -23,8 +23,9 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 
 /**
  * Main menu canvas of the midlet. The static stage field drives both run() and paint(); run() is
- * rescheduled with callSerially so each pass happens on the event thread. It also implements
- * RecordComparator over records whose first field is an int.
+ * rescheduled with callSerially so each pass happens on the event thread, except stage 12, which
+ * sends the scores on its own thread so that the network holds up no keys or repaints. It also
+ * implements RecordComparator over records whose first field is an int.
  */
 class MenuCanvas
 extends Canvas
@@ -654,6 +655,8 @@ implements Runnable, RecordComparator {
 
     protected void showNotify() {
         this.repaintNeeded = true;
+        // While the scores are being sent, their thread is already running stage 12.
+        if (stage == 12) return;
         Display.getDisplay(GameMidlet.instance).callSerially(this);
     }
 
@@ -1072,7 +1075,7 @@ implements Runnable, RecordComparator {
                     stage = 12;
                     this.repaintNeeded = true;
                     this.refresh();
-                    Display.getDisplay(GameMidlet.instance).callSerially(this);
+                    new Thread(this).start();
                     return;
                 }
                 if (fire != 0 || act2 != 0) {

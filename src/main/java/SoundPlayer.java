@@ -25,8 +25,8 @@ public class SoundPlayer
     if (!MenuCanvas.musicOn) {
       return;
     }
-    // The previous player is stopped and deallocated first, so only one MIDI player holds the
-    // audio device.
+    // The previous player is stopped and closed first, so only one MIDI player holds the audio
+    // device.
     stopPlayer();
     try
     {
@@ -86,7 +86,7 @@ public class SoundPlayer
       if (player != null)
       {
         player.stop();
-        player.deallocate();
+        player.close();
         player = null;
       }
     }

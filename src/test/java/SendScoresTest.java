@@ -5,6 +5,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
@@ -72,12 +73,37 @@ public class SendScoresTest
   }
   
   @Test
-  public void withNothingListeningTheFailureShows() throws Exception
+  public void whileTheServerHoldsTheRequestTheScreenStaysLiveAndItsFailureShows() throws Exception
   {
-    ServerSocket socket = new ServerSocket(0);
-    int closed = socket.getLocalPort();
-    socket.close();
-    useProxy(closed);
+    final ServerSocket server = new ServerSocket(0);
+    final boolean[] live = new boolean[1];
+    useProxy(server.getLocalPort());
+    // The server takes the request and holds it while the event thread runs a task; then it
+    // closes the connection, which fails the send.
+    new Thread()
+    {
+      public void run()
+      {
+        try
+        {
+          Socket held = server.accept();
+          try
+          {
+            Play.frames(1);
+            live[0] = true;
+          }
+          finally
+          {
+            held.close();
+            server.close();
+          }
+        }
+        catch (Exception ex)
+        {
+        }
+      }
+    }.start();
     assertEquals("Score send failed!", send());
+    assertTrue("the send held the event thread", live[0]);
   }
 }
