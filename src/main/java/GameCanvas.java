@@ -318,53 +318,53 @@ class GameCanvas extends Canvas implements Runnable {
          actor.animated = stream.readBoolean();
          actor.hitPoints = stream.readInt();
          actor.visible = stream.readBoolean();
-         actor.collidable = stream.readBoolean();
-         actor.falling = stream.readBoolean();
-         actor.armed = stream.readBoolean();
-         actor.flipped = stream.readBoolean();
-         actor.targetable = stream.readBoolean();
-         actor.shooting = stream.readBoolean();
-         actor.landed = stream.readBoolean();
-         actor.hidden = stream.readBoolean();
-         actor.destroyed = stream.readBoolean();
-         actor.bouncing = stream.readBoolean();
-         actor.active = stream.readBoolean();
+         actor.isSplash = stream.readBoolean();
+         actor.isFloor = stream.readBoolean();
+         actor.isBomber = stream.readBoolean();
+         actor.isDrone = stream.readBoolean();
+         actor.isPlayer = stream.readBoolean();
+         actor.isDrop = stream.readBoolean();
+         actor.isExplosion = stream.readBoolean();
+         actor.isShot = stream.readBoolean();
+         actor.isBomb = stream.readBoolean();
+         actor.isTrail = stream.readBoolean();
+         actor.isDebris = stream.readBoolean();
 
-         actor.unusedX = stream.readInt();
+         actor.imageId = stream.readInt();
          int frameWidth = stream.readInt();
          int frameHeight = stream.readInt();
 
-         Image image = gameState.images.getImage(actor.unusedX);
-         if (actor.collidable) {
+         Image image = gameState.images.getImage(actor.imageId);
+         if (actor.isSplash) {
             // The saved record does not say what kind of actor this is, so the frame width is
             // rebuilt from the role flags: splashes have 5 frames, pellets and trails 3,
             // explosions 6.
             actor.sprite = new Sprite(image, image.getWidth() / 5, image.getHeight());
-         } else if (actor.active) {
+         } else if (actor.isDebris) {
             actor.sprite = new Sprite(image, image.getWidth() / 3, image.getHeight());
-         } else if (actor.bouncing) {
+         } else if (actor.isTrail) {
             actor.sprite = new Sprite(image, image.getWidth() / 3, image.getHeight());
-         } else if (actor.landed) {
+         } else if (actor.isExplosion) {
             actor.sprite = new Sprite(image, image.getWidth() / 6, image.getHeight());
-         } else if (actor.shooting) {
+         } else if (actor.isDrop) {
             // Drops keep their saved frame size and frame index, because the frame chosen at spawn
             // decides which bonus the pickup gives.
-            actor.sprite = new Sprite(gameState.images.getImage(actor.unusedX), frameWidth, frameHeight);
+            actor.sprite = new Sprite(gameState.images.getImage(actor.imageId), frameWidth, frameHeight);
             actor.sprite.setFrame(actor.animationIndex);
          } else {
-            actor.sprite = new Sprite(gameState.images.getImage(actor.unusedX), frameWidth, frameHeight);
+            actor.sprite = new Sprite(gameState.images.getImage(actor.imageId), frameWidth, frameHeight);
          }
          actor.setCenter(centerX, centerY);
 
-         if (actor.targetable) {
+         if (actor.isPlayer) {
             // Role flags also restore the shared references, so the player, bomber and drone
             // fields point at the reloaded slots and not at stale ones.
             playerSprite = actor;
          }
-         if (actor.armed) {
+         if (actor.isBomber) {
             bomber = actor;
          }
-         if (actor.flipped) {
+         if (actor.isDrone) {
             drone = actor;
          }
 
@@ -503,20 +503,20 @@ class GameCanvas extends Canvas implements Runnable {
          stream.writeBoolean(actor.animated);
          stream.writeInt(actor.hitPoints);
          stream.writeBoolean(actor.visible);
-         stream.writeBoolean(actor.collidable);
-         stream.writeBoolean(actor.falling);
-         stream.writeBoolean(actor.armed);
-         stream.writeBoolean(actor.flipped);
-         stream.writeBoolean(actor.targetable);
-         stream.writeBoolean(actor.shooting);
-         stream.writeBoolean(actor.landed);
-         stream.writeBoolean(actor.hidden);
-         stream.writeBoolean(actor.destroyed);
-         stream.writeBoolean(actor.bouncing);
-         stream.writeBoolean(actor.active);
+         stream.writeBoolean(actor.isSplash);
+         stream.writeBoolean(actor.isFloor);
+         stream.writeBoolean(actor.isBomber);
+         stream.writeBoolean(actor.isDrone);
+         stream.writeBoolean(actor.isPlayer);
+         stream.writeBoolean(actor.isDrop);
+         stream.writeBoolean(actor.isExplosion);
+         stream.writeBoolean(actor.isShot);
+         stream.writeBoolean(actor.isBomb);
+         stream.writeBoolean(actor.isTrail);
+         stream.writeBoolean(actor.isDebris);
 
-         stream.writeInt(actor.unusedX);
-         // The frame size is stored because shooting and default actors rebuild their Sprite from
+         stream.writeInt(actor.imageId);
+         // The frame size is stored because drops and default actors rebuild their Sprite from
          // it; the other roles ignore it on load.
          stream.writeInt(actor.sprite.getWidth());
          stream.writeInt(actor.sprite.getHeight());
@@ -608,9 +608,9 @@ class GameCanvas extends Canvas implements Runnable {
       // The first three bullet slots are set aside: 0 for the player, 1 for the bomber, 2 for the
       // drone. The searches in fireShot and spawnBomber start past them.
       playerSprite = bullets[0];
-      playerSprite.targetable = true;
-      playerSprite.unusedX = IMG_PLAYER;
-      Image image = gameState.images.getImage(playerSprite.unusedX);
+      playerSprite.isPlayer = true;
+      playerSprite.imageId = IMG_PLAYER;
+      Image image = gameState.images.getImage(playerSprite.imageId);
       // The player image holds two frames, one for each horizontal direction; playerDirection 0 or
       // 1 selects the frame.
       playerSprite.sprite = new Sprite(image, image.getWidth() / 2, image.getHeight());
@@ -678,7 +678,7 @@ class GameCanvas extends Canvas implements Runnable {
             MovingSprite actor = acquireActor(floors);
 
             floorCount++;
-            actor.falling = true;
+            actor.isFloor = true;
             actor.animationIndex = level;
             // animationIndex holds the floor's remaining strength, and hitPoints keeps the
             // starting value for scoring and for picking the debris pattern.
@@ -688,12 +688,12 @@ class GameCanvas extends Canvas implements Runnable {
                // Only the top floor of a column gets tile variant 1; lower floors get variant 2 or
                // 3 at random. Image ids come from level*10 + variant, so strength 2 gives 21, 22
                // or 23.
-               actor.unusedX = gameState.getFloorImage(level * 10 + 1);
+               actor.imageId = gameState.getFloorImage(level * 10 + 1);
             } else {
-               actor.unusedX = gameState.getFloorImage(level * 10 + nextRandom(2) + 2);
+               actor.imageId = gameState.getFloorImage(level * 10 + nextRandom(2) + 2);
             }
 
-            Image image = gameState.images.getImage(actor.unusedX);
+            Image image = gameState.images.getImage(actor.imageId);
             actor.sprite = new Sprite(image, image.getWidth(), image.getHeight());
             // Floors are stacked upward from the bottom of the play area, 10 pixels apart.
             actor.setCenter(x, screenHeight - i * y - floorHeight);
@@ -712,7 +712,7 @@ class GameCanvas extends Canvas implements Runnable {
       final int count = floors.length;
 
       for (int i = 0; i < count; i++) {
-         if (!floors[i].falling || !floors[i].visible) {
+         if (!floors[i].isFloor || !floors[i].visible) {
             continue;
          }
          ammo += floors[i].animationIndex;
@@ -728,9 +728,9 @@ class GameCanvas extends Canvas implements Runnable {
 
    void spawnTimedEnemies() {
       bomber = bullets[1];
-      bomber.armed = true;
-      bomber.unusedX = IMG_BOMBER;
-      Image image = gameState.images.getImage(bomber.unusedX);
+      bomber.isBomber = true;
+      bomber.imageId = IMG_BOMBER;
+      Image image = gameState.images.getImage(bomber.imageId);
       bomber.sprite = new Sprite(image, image.getWidth(), image.getHeight());
 
       int y = 10;
@@ -750,9 +750,9 @@ class GameCanvas extends Canvas implements Runnable {
       droneTimer = nextRandom(5000);
 
       drone = bullets[2];
-      drone.flipped = true;
-      drone.unusedX = IMG_DRONE;
-      Image image2 = gameState.images.getImage(drone.unusedX);
+      drone.isDrone = true;
+      drone.imageId = IMG_DRONE;
+      Image image2 = gameState.images.getImage(drone.imageId);
       drone.sprite = new Sprite(image2, image2.getWidth(), image2.getHeight());
 
       final int floorOffset = floorImage.getHeight() / 2 + drone.sprite.getHeight() / 2;
@@ -993,7 +993,7 @@ class GameCanvas extends Canvas implements Runnable {
 
       int length = bullets.length;
       for (int i = 0; i < length; i++) {
-         if (bullets[i].hidden && bullets[i].visible) {
+         if (bullets[i].isShot && bullets[i].visible) {
             count++;
          }
       }
@@ -1017,7 +1017,7 @@ class GameCanvas extends Canvas implements Runnable {
             // The search starts at 3 to skip the player, bomber and drone slots, and reuses only
             // an idle shot whose image matches the current power.
             for (int i = 3; i < length && bullet == null; i++) {
-               if (bullets[i].hidden && (bullets[i].unusedX == bulletImage) &&
+               if (bullets[i].isShot && (bullets[i].imageId == bulletImage) &&
                   !bullets[i].visible) {
                   bullet = bullets[i];
                }
@@ -1025,10 +1025,10 @@ class GameCanvas extends Canvas implements Runnable {
          }
          if (bullet == null) {
             bullet = acquireActor(bullets);
-            bullet.unusedX = bulletImage;
-            Image image = gameState.images.getImage(bullet.unusedX);
+            bullet.imageId = bulletImage;
+            Image image = gameState.images.getImage(bullet.imageId);
             bullet.sprite = new Sprite(image, image.getWidth(), image.getHeight());
-            bullet.hidden = true;
+            bullet.isShot = true;
             bullet.direction = 3;
             bullet.speed = 2;
             bulletLayer.append(bullet.sprite);
@@ -1053,7 +1053,7 @@ class GameCanvas extends Canvas implements Runnable {
       if (!force) {
          int length = enemies.length;
          for (int i = 0; i < length && explosion == null; i++) {
-            if (enemies[i].landed && !enemies[i].visible) {
+            if (enemies[i].isExplosion && !enemies[i].visible) {
                explosion = enemies[i];
             }
          }
@@ -1061,9 +1061,9 @@ class GameCanvas extends Canvas implements Runnable {
       if (explosion == null) {
          explosion = acquireActor(enemies);
          enemyCount++;
-         explosion.landed = true;
-         explosion.unusedX = IMG_EXPLOSION;
-         Image image = gameState.images.getImage(explosion.unusedX);
+         explosion.isExplosion = true;
+         explosion.imageId = IMG_EXPLOSION;
+         Image image = gameState.images.getImage(explosion.imageId);
          explosion.sprite = new Sprite(image, image.getWidth() / 6, image.getHeight());
          enemyLayer.append(explosion.sprite);
       }
@@ -1084,7 +1084,7 @@ class GameCanvas extends Canvas implements Runnable {
 
       int length = enemies.length;
       for (int i = 0; i < length && splash == null; i++) {
-         if (enemies[i].collidable && !enemies[i].visible) {
+         if (enemies[i].isSplash && !enemies[i].visible) {
             splash = enemies[i];
          }
       }
@@ -1092,10 +1092,10 @@ class GameCanvas extends Canvas implements Runnable {
          splash = acquireActor(enemies);
          enemyCount++;
 
-         splash.collidable = true;
-         splash.unusedX = IMG_SPLASH;
+         splash.isSplash = true;
+         splash.imageId = IMG_SPLASH;
 
-         Image image = gameState.images.getImage(splash.unusedX);
+         Image image = gameState.images.getImage(splash.imageId);
          splash.sprite = new Sprite(image, image.getWidth() / 5, image.getHeight());
 
          enemyLayer.append(splash.sprite);
@@ -1124,7 +1124,7 @@ class GameCanvas extends Canvas implements Runnable {
       int length = enemies.length;
 
       for (int i = 0; i < length && drop == null; i++) {
-         if (enemies[i].shooting && !enemies[i].visible) {
+         if (enemies[i].isDrop && !enemies[i].visible) {
             drop = enemies[i];
          }
       }
@@ -1132,12 +1132,12 @@ class GameCanvas extends Canvas implements Runnable {
          drop = acquireActor(enemies);
          enemyCount++;
 
-         drop.unusedX = IMG_DROP;
+         drop.imageId = IMG_DROP;
 
-         Image image = gameState.images.getImage(drop.unusedX);
+         Image image = gameState.images.getImage(drop.imageId);
          drop.sprite = new Sprite(image, image.getWidth() / 5, image.getHeight());
          drop.direction = 2;
-         drop.shooting = true;
+         drop.isDrop = true;
          drop.frameDelayLimit = 1;
          enemyLayer.append(drop.sprite);
       }
@@ -1164,7 +1164,7 @@ class GameCanvas extends Canvas implements Runnable {
       // The search starts at 2, so it can look at the drone slot but never at the player or the
       // bomber.
       for (int i = 2; i < length && bomb == null; i++) {
-         if (bullets[i].destroyed && !bullets[i].visible) {
+         if (bullets[i].isBomb && !bullets[i].visible) {
             bomb = bullets[i];
          }
       }
@@ -1172,12 +1172,12 @@ class GameCanvas extends Canvas implements Runnable {
          bomb = acquireActor(bullets);
          bulletCount++;
 
-         bomb.unusedX = IMG_BOMB;
+         bomb.imageId = IMG_BOMB;
 
-         Image image = gameState.images.getImage(bomb.unusedX);
+         Image image = gameState.images.getImage(bomb.imageId);
          bomb.sprite = new Sprite(image, image.getWidth(), image.getHeight());
 
-         bomb.destroyed = true;
+         bomb.isBomb = true;
          bulletLayer.append(bomb.sprite);
       }
 
@@ -1207,7 +1207,7 @@ class GameCanvas extends Canvas implements Runnable {
       if (!force) {
          int length = enemies.length;
          for (int i = 0; i < length && trail == null; i++) {
-            if (enemies[i].bouncing && !enemies[i].visible) {
+            if (enemies[i].isTrail && !enemies[i].visible) {
                trail = enemies[i];
             }
          }
@@ -1216,11 +1216,11 @@ class GameCanvas extends Canvas implements Runnable {
          trail = acquireActor(enemies);
          enemyCount++;
 
-         trail.unusedX = IMG_TRAIL;
+         trail.imageId = IMG_TRAIL;
 
-         Image image = gameState.images.getImage(trail.unusedX);
+         Image image = gameState.images.getImage(trail.imageId);
          trail.sprite = new Sprite(image, image.getWidth() / 3, image.getHeight());
-         trail.bouncing = true;
+         trail.isTrail = true;
          enemyLayer.append(trail.sprite);
       }
 
@@ -1241,7 +1241,7 @@ class GameCanvas extends Canvas implements Runnable {
       if (!force) {
          int length = enemies.length;
          for (int i = 0; i < length && pellet == null; i++) {
-            if (enemies[i].active && enemies[i].unusedX == imageId &&
+            if (enemies[i].isDebris && enemies[i].imageId == imageId &&
                !enemies[i].visible) {
                pellet = enemies[i];
             }
@@ -1249,11 +1249,11 @@ class GameCanvas extends Canvas implements Runnable {
       }
       if (pellet == null) {
          pellet = acquireActor(enemies);
-         pellet.active = true;
+         pellet.isDebris = true;
 
-         pellet.unusedX = imageId;
+         pellet.imageId = imageId;
 
-         Image image = gameState.images.getImage(pellet.unusedX);
+         Image image = gameState.images.getImage(pellet.imageId);
          pellet.sprite = new Sprite(image, image.getWidth() / 3, image.getHeight());
          enemyLayer.append(pellet.sprite);
       }
@@ -1271,7 +1271,7 @@ class GameCanvas extends Canvas implements Runnable {
    private void removeTrails(int x, int y) {
       int length = enemies.length;
       for (int i = 0; i < length; i++) {
-         if (enemies[i].bouncing && enemies[i].visible) {
+         if (enemies[i].isTrail && enemies[i].visible) {
             MovingSprite m = enemies[i];
             // Cracks sit at the hit point and 3 pixels to either side, matching the offsets used
             // in checkCollisions; pellets also include the point 1 pixel left of the hit.
@@ -1283,7 +1283,7 @@ class GameCanvas extends Canvas implements Runnable {
                m.sprite.setVisible(false);
             }
          }
-         if (enemies[i].active && enemies[i].visible) {
+         if (enemies[i].isDebris && enemies[i].visible) {
             MovingSprite m = enemies[i];
             if ((m.centerY == y) &&
                ((m.centerX == x) ||
@@ -1305,7 +1305,7 @@ class GameCanvas extends Canvas implements Runnable {
       int length = bullets.length;
       for (int i = 0; i < length; i++) {
          if (bullets[i].visible &&
-            (bullets[i].hidden || (bullets[i].destroyed && bullets[i].direction == 3))) {
+            (bullets[i].isShot || (bullets[i].isBomb && bullets[i].direction == 3))) {
             count++;
          }
       }
@@ -1330,7 +1330,7 @@ class GameCanvas extends Canvas implements Runnable {
          if (!bullets[i].visible) {
             continue;
          }
-         if (bullets[i].hidden) {
+         if (bullets[i].isShot) {
             MovingSprite m = bullets[i];
 
             m.move();
@@ -1352,7 +1352,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         if (bullets[i].destroyed) {
+         if (bullets[i].isBomb) {
             MovingSprite m = bullets[i];
             m.move();
             if (m.animationIndex <= 0) {
@@ -1386,7 +1386,7 @@ class GameCanvas extends Canvas implements Runnable {
             continue;
          }
 
-         if (enemies[i].bouncing) {
+         if (enemies[i].isTrail) {
             MovingSprite m = enemies[i];
             // Trails move to their next frame only on every second visible trail visit. The
             // counter is shared, so it alternates between trails rather than frames.
@@ -1397,7 +1397,7 @@ class GameCanvas extends Canvas implements Runnable {
             blinkCounter = 0;
             m.sprite.nextFrame();
          }
-         if (enemies[i].landed) {
+         if (enemies[i].isExplosion) {
             MovingSprite m = enemies[i];
             boolean blink = false;
             m.sprite.nextFrame();
@@ -1416,11 +1416,11 @@ class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         if (enemies[i].active) {
+         if (enemies[i].isDebris) {
             enemies[i].nextFrame();
          }
          // pickup splash animation
-         if (enemies[i].collidable) {
+         if (enemies[i].isSplash) {
             MovingSprite m = enemies[i];
             // A splash plays frames 0-3, restarts once at frame 0, and is hidden at the end of the
             // second pass; splashTimer counts the restarts.
@@ -1436,7 +1436,7 @@ class GameCanvas extends Canvas implements Runnable {
          }
 
          // bonus drops: move and check pickup
-         if (enemies[i].shooting) {
+         if (enemies[i].isDrop) {
             MovingSprite m = enemies[i];
 
             m.move();
@@ -1495,7 +1495,7 @@ class GameCanvas extends Canvas implements Runnable {
    private boolean isAbove(MovingSprite sprite) {
       int length = floors.length;
       for (int i = 0; i < length; i++) {
-         if ((floors[i].visible) && (floors[i].falling)) {
+         if ((floors[i].visible) && (floors[i].isFloor)) {
             MovingSprite m = floors[i];
             // A floor counts as shielded when another falling floor lies above it within 5 pixels
             // horizontally, so only the top floor of each column can be hit.
@@ -1516,7 +1516,7 @@ class GameCanvas extends Canvas implements Runnable {
 
       int length = floors.length;
       for (int i = 0; i < length; i++) {
-         if (floors[i].falling && floors[i].visible) {
+         if (floors[i].isFloor && floors[i].visible) {
             count++;
          }
       }
@@ -1536,7 +1536,7 @@ class GameCanvas extends Canvas implements Runnable {
       int length = floors.length;
 
       for (int i = 0; i < length; i++) {
-         if (!floors[i].falling || !floors[i].visible) {
+         if (!floors[i].isFloor || !floors[i].visible) {
             continue;
          }
          MovingSprite floor = floors[i];
@@ -1544,8 +1544,8 @@ class GameCanvas extends Canvas implements Runnable {
             if (bullets[j].visible == false) {
                continue;
             }
-            if (bullets[j].hidden ||
-                (bullets[j].destroyed && bullets[j].direction == 3)) {
+            if (bullets[j].isShot ||
+                (bullets[j].isBomb && bullets[j].direction == 3)) {
                MovingSprite m = bullets[j];
 
                if (floor.collidesWith(m) && !isAbove(floor)) {
@@ -1736,7 +1736,7 @@ class GameCanvas extends Canvas implements Runnable {
 
       int length = floors.length;
       for (int i = 0; i < length; i++) {
-         if (!floors[i].falling || !floors[i].visible) {continue;}
+         if (!floors[i].isFloor || !floors[i].visible) {continue;}
 
          MovingSprite floor = floors[i];
 
@@ -1751,7 +1751,7 @@ class GameCanvas extends Canvas implements Runnable {
 
       length = bullets.length;
       for (int i = 0; i < length; i++) {
-         if (!bullets[i].destroyed || !bullets[i].visible) {
+         if (!bullets[i].isBomb || !bullets[i].visible) {
             continue;
          }
          MovingSprite m = bullets[i];
@@ -1786,8 +1786,8 @@ class GameCanvas extends Canvas implements Runnable {
             final int length = bullets.length;
             for (int i = 0; i < length; i++) {
                // The bomber can be hit only by the player's shots and by upward drone bombs.
-               if (!bullets[i].visible || (!bullets[i].hidden && !
-                                           (bullets[i].destroyed &&
+               if (!bullets[i].visible || (!bullets[i].isShot && !
+                                           (bullets[i].isBomb &&
                                             bullets[i].direction == 2))) {
                   continue;
                }
@@ -1837,7 +1837,7 @@ class GameCanvas extends Canvas implements Runnable {
                if (bullets[i].visible == false) {
                   continue;
                }
-               if (bullets[i].hidden || (bullets[i].destroyed
+               if (bullets[i].isShot || (bullets[i].isBomb
                                            && bullets[i].direction == 3)) {
                   MovingSprite m = bullets[i];
                   if (drone.collidesWith(m)) {
@@ -1846,7 +1846,7 @@ class GameCanvas extends Canvas implements Runnable {
                      spawnExplosion(drone.centerX, drone.centerY, false);
                      // Only the player's shots score against the drone and can drop a bonus; a
                      // bomb falling from the bomber destroys the drone without either.
-                     if (!m.destroyed) {
+                     if (!m.isBomb) {
                         GameMidlet.score = GameMidlet.score + 5;
                         spawnDrop(drone.centerX, drone.centerY);
                      }

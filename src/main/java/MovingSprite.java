@@ -19,7 +19,7 @@ public class MovingSprite
   public static final int TIME_SCALE = 1000;
   public static final int SCORE_SCALE = 5000;
   public Sprite sprite;
-  public int unusedX;
+  public int imageId;
   public int centerX;
   public int centerY;
   public int zOrder;
@@ -32,18 +32,18 @@ public class MovingSprite
   public boolean animated;
   public int hitPoints;
   public boolean visible;
-  public boolean collidable;
-  public boolean falling;
+  public boolean isSplash;
+  public boolean isFloor;
   public boolean exploding;
-  public boolean armed;
-  public boolean flipped;
-  public boolean targetable;
-  public boolean shooting;
-  public boolean landed;
-  public boolean hidden;
-  public boolean destroyed;
-  public boolean bouncing;
-  public boolean active;
+  public boolean isBomber;
+  public boolean isDrone;
+  public boolean isPlayer;
+  public boolean isDrop;
+  public boolean isExplosion;
+  public boolean isShot;
+  public boolean isBomb;
+  public boolean isTrail;
+  public boolean isDebris;
   public int left;
   public int top;
   public int width;
@@ -69,24 +69,22 @@ public class MovingSprite
     animated = false;
     hitPoints = 0;
     visible = false;
-    collidable = false;
-    falling = false;
+    isSplash = false;
+    isFloor = false;
     exploding = false;
-    armed = false;
-    flipped = false;
-    targetable = false;
-    shooting = false;
-    landed = false;
-    destroyed = false;
-    hidden = false;
-    bouncing = false;
-    active = false;
+    isBomber = false;
+    isDrone = false;
+    isPlayer = false;
+    isDrop = false;
+    isExplosion = false;
+    isBomb = false;
+    isShot = false;
+    isTrail = false;
+    isDebris = false;
   }
   
   public void draw(Graphics g)
   {
-    int tmpCenterX = centerX;
-    int tmpCenterY = centerY;
     if ((visible) && (sprite != null))
     {
       updateBounds();
@@ -193,17 +191,17 @@ public class MovingSprite
   }
   
   /**
-   * A targetable box is narrowed: 2 pixels in from the left and 2 up from the bottom. Rect gets
+   * A player's box is narrowed: 2 pixels in from the left and 2 up from the bottom. Rect gets
    * corner coordinates here, not a width and height.
    */
   boolean collidesWith(MovingSprite other)
   {
-    if (targetable) {
+    if (isPlayer) {
       boxSelf.setBounds(left + 2, top, left + width - 4, top + height - 2);
     } else {
       boxSelf.setBounds(left, top, left + width, top + height);
     }
-    if (other.targetable) {
+    if (other.isPlayer) {
       boxOther.setBounds(other.left + 2, other.top, other.left + other.width - 4, other.top + other.height - 2);
     } else {
       boxOther.setBounds(other.left, other.top, other.left + other.width, other.top + other.height);

@@ -35,7 +35,7 @@ public class GameRulesTest
     for (int i = 0; i < floors.length; i++)
     {
       MovingSprite m = floors[i];
-      if (m.falling && m.visible && m.centerX == x && (found == null || (top ? m.top < found.top : m.top > found.top)))
+      if (m.isFloor && m.visible && m.centerX == x && (found == null || (top ? m.top < found.top : m.top > found.top)))
       {
         found = m;
       }
@@ -76,7 +76,7 @@ public class GameRulesTest
     assertEquals(-1, shot.animationIndex);
     assertTrue(top.visible);
     assertEquals(0, GameMidlet.score);
-    assertEquals(1, countVisible(Play.pool(game, "enemies"), "active"));
+    assertEquals(1, countVisible(Play.pool(game, "enemies"), "debris"));
     shot.visible = false;
     
     // the next bomb breaks it: the score rises by its starting strength and it explodes
@@ -84,7 +84,7 @@ public class GameRulesTest
     Play.call(game, "checkCollisions");
     assertFalse(top.visible);
     assertEquals(3, GameMidlet.score);
-    assertEquals(1, countVisible(Play.pool(game, "enemies"), "landed"));
+    assertEquals(1, countVisible(Play.pool(game, "enemies"), "explosion"));
   }
   
   static int countVisible(MovingSprite[] pool, String role)
@@ -93,7 +93,7 @@ public class GameRulesTest
     for (int i = 0; i < pool.length; i++)
     {
       MovingSprite m = pool[i];
-      if (m.visible && (role.equals("active") ? m.active : m.landed))
+      if (m.visible && (role.equals("debris") ? m.isDebris : m.isExplosion))
       {
         n++;
       }
@@ -259,7 +259,7 @@ public class GameRulesTest
     b.setCenter(14, 14);
     assertTrue(a.collidesWith(b));
     
-    // a targetable box is 2 in from the left, 4 in from the right and 2 up from the bottom
+    // a player's box is 2 in from the left, 4 in from the right and 2 up from the bottom
     MovingSprite t = sprite(10, 10, true);
     t.setCenter(5, 5);
     b.setCenter(11, 5);
@@ -277,11 +277,11 @@ public class GameRulesTest
     assertTrue(t.collidesWith(b));
   }
   
-  static MovingSprite sprite(int width, int height, boolean targetable)
+  static MovingSprite sprite(int width, int height, boolean player)
   {
     MovingSprite m = new MovingSprite();
     m.sprite = new Sprite(Image.createImage(width, height));
-    m.targetable = targetable;
+    m.isPlayer = player;
     return m;
   }
 }

@@ -224,7 +224,7 @@ class Play
     int sum = 0;
     for (int i = 0; i < floors.length; i++)
     {
-      if (floors[i].falling && floors[i].visible)
+      if (floors[i].isFloor && floors[i].visible)
       {
         sum += floors[i].animationIndex;
       }

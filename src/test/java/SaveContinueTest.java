@@ -19,7 +19,7 @@ public class SaveContinueTest
     MovingSprite[] floors = Play.pool(game, "floors");
     for (int i = 0; i < floors.length; i++)
     {
-      if (floors[i].falling && floors[i].visible)
+      if (floors[i].isFloor && floors[i].visible)
       {
         s.append(" | ").append(floors[i].centerX).append(',').append(floors[i].centerY).append(',').append(floors[i].animationIndex);
       }
