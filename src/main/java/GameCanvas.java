@@ -128,7 +128,7 @@ class GameCanvas extends Canvas implements Runnable {
    private int playerSpeed;
    private int playerStep;
    private int shotCooldown;
-   private int bombTimer;
+   private int dropRoll;
    private int timeLeft;
    private int frameDelta;
    private int fuel;
@@ -136,16 +136,16 @@ class GameCanvas extends Canvas implements Runnable {
    private int shotPower;
    private int ammo;
    private int maxShots;
-   private int floorTimer;
-   private int enemyTimer;
+   private int bomberTimer;
    private int droneTimer;
-   private int bonusTimer;
+   private int bomberBombTimer;
+   private int droneBombTimer;
    private int blinkCounter = 0;
    private int splashTimer;
    private int backgroundIndex;
 
 
-   private GameMidlet gameState;
+   private GameMidlet midlet;
 
 
    static long clockMillis = 0;
@@ -188,7 +188,7 @@ class GameCanvas extends Canvas implements Runnable {
 
    GameCanvas() {
       setFullScreenMode(true);
-      gameState = GameMidlet.instance;
+      midlet = GameMidlet.instance;
       playerRect = new Rect(0, 0, 0, 0);
       targetRect = new Rect(0, 0, 0, 0);
       GameMidlet.lives = 3;
@@ -295,7 +295,7 @@ class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      Display.getDisplay(gameState).callSerially(this);
+      Display.getDisplay(midlet).callSerially(this);
    }
 
 
@@ -334,7 +334,7 @@ class GameCanvas extends Canvas implements Runnable {
          int frameWidth = stream.readInt();
          int frameHeight = stream.readInt();
 
-         Image image = gameState.images.getImage(actor.imageId);
+         Image image = GameMidlet.images.getImage(actor.imageId);
          if (actor.isSplash) {
             // The saved record does not say what kind of actor this is, so the frame width is
             // rebuilt from the role flags: splashes have 5 frames, pellets and trails 3,
@@ -349,10 +349,10 @@ class GameCanvas extends Canvas implements Runnable {
          } else if (actor.isDrop) {
             // Drops keep their saved frame size and frame index, because the frame chosen at spawn
             // decides which bonus the pickup gives.
-            actor.sprite = new Sprite(gameState.images.getImage(actor.imageId), frameWidth, frameHeight);
+            actor.sprite = new Sprite(GameMidlet.images.getImage(actor.imageId), frameWidth, frameHeight);
             actor.sprite.setFrame(actor.animationIndex);
          } else {
-            actor.sprite = new Sprite(gameState.images.getImage(actor.imageId), frameWidth, frameHeight);
+            actor.sprite = new Sprite(GameMidlet.images.getImage(actor.imageId), frameWidth, frameHeight);
          }
          actor.setCenter(centerX, centerY);
 
@@ -427,7 +427,7 @@ class GameCanvas extends Canvas implements Runnable {
          playerSpeed = stream.readInt();
          playerStep = stream.readInt();
          shotCooldown = stream.readInt();
-         bombTimer = stream.readInt();
+         dropRoll = stream.readInt();
          timeLeft = stream.readInt();
          frameDelta = stream.readInt();
          fuel = stream.readInt();
@@ -435,10 +435,10 @@ class GameCanvas extends Canvas implements Runnable {
          shotPower = stream.readInt();
          ammo = stream.readInt();
          maxShots = stream.readInt();
-         floorTimer = stream.readInt();
-         enemyTimer = stream.readInt();
+         bomberTimer = stream.readInt();
          droneTimer = stream.readInt();
-         bonusTimer = stream.readInt();
+         bomberBombTimer = stream.readInt();
+         droneBombTimer = stream.readInt();
          blinkCounter = stream.readInt();
 
          loadActors(floors, stream);
@@ -533,7 +533,7 @@ class GameCanvas extends Canvas implements Runnable {
       stream.writeInt(playerSpeed);
       stream.writeInt(playerStep);
       stream.writeInt(shotCooldown);
-      stream.writeInt(bombTimer);
+      stream.writeInt(dropRoll);
       stream.writeInt(timeLeft);
       stream.writeInt(frameDelta);
       stream.writeInt(fuel);
@@ -541,10 +541,10 @@ class GameCanvas extends Canvas implements Runnable {
       stream.writeInt(shotPower);
       stream.writeInt(ammo);
       stream.writeInt(maxShots);
-      stream.writeInt(floorTimer);
-      stream.writeInt(enemyTimer);
+      stream.writeInt(bomberTimer);
       stream.writeInt(droneTimer);
-      stream.writeInt(bonusTimer);
+      stream.writeInt(bomberBombTimer);
+      stream.writeInt(droneBombTimer);
       stream.writeInt(blinkCounter);
 
       saveActors(floors, stream);
@@ -554,14 +554,14 @@ class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Save the game state to the record store - sprites, lives, score, etc.
-    * @param FLAG flag to create a new storage
+    * @param create true to create the store if it does not exist
     */
-   public void saveGame(boolean FLAG) {
+   public void saveGame(boolean create) {
       RecordStore store = null;
 
       try {
          // Open the saved-game record store.
-         store = RecordStore.openRecordStore("C", FLAG);
+         store = RecordStore.openRecordStore("C", create);
 
          ByteArrayOutputStream data = new ByteArrayOutputStream();
          saveState(new DataOutputStream(data));
@@ -606,11 +606,11 @@ class GameCanvas extends Canvas implements Runnable {
       fuel = MAX_FUEL;
 
       // The first three bullet slots are set aside: 0 for the player, 1 for the bomber, 2 for the
-      // drone. The searches in fireShot and spawnBomber start past them.
+      // drone. The searches in fireShot and spawnBomb start past them.
       playerSprite = bullets[0];
       playerSprite.isPlayer = true;
       playerSprite.imageId = IMG_PLAYER;
-      Image image = gameState.images.getImage(playerSprite.imageId);
+      Image image = GameMidlet.images.getImage(playerSprite.imageId);
       // The player image holds two frames, one for each horizontal direction; playerDirection 0 or
       // 1 selects the frame.
       playerSprite.sprite = new Sprite(image, image.getWidth() / 2, image.getHeight());
@@ -671,7 +671,7 @@ class GameCanvas extends Canvas implements Runnable {
       for (; x < screenWidth - deltaY; x += xMargin) {
          // Each column gets a level-scaled height plus 0 or 1 extra floor, and one random strength
          // from 1 to 4 that is shared by all floors in the column.
-         int stack = gameState.reduceByLevel(floorsPerColumn) + nextRandom(2);
+         int stack = midlet.reduceByLevel(floorsPerColumn) + nextRandom(2);
          int level = nextRandom(4) + 1;
 
          for (int i = 0; i < stack; i++) {
@@ -688,12 +688,12 @@ class GameCanvas extends Canvas implements Runnable {
                // Only the top floor of a column gets tile variant 1; lower floors get variant 2 or
                // 3 at random. Image ids come from level*10 + variant, so strength 2 gives 21, 22
                // or 23.
-               actor.imageId = gameState.getFloorImage(level * 10 + 1);
+               actor.imageId = midlet.getFloorImage(level * 10 + 1);
             } else {
-               actor.imageId = gameState.getFloorImage(level * 10 + nextRandom(2) + 2);
+               actor.imageId = midlet.getFloorImage(level * 10 + nextRandom(2) + 2);
             }
 
-            Image image = gameState.images.getImage(actor.imageId);
+            Image image = GameMidlet.images.getImage(actor.imageId);
             actor.sprite = new Sprite(image, image.getWidth(), image.getHeight());
             // Floors are stacked upward from the bottom of the play area, 10 pixels apart.
             actor.setCenter(x, screenHeight - i * y - floorHeight);
@@ -719,7 +719,7 @@ class GameCanvas extends Canvas implements Runnable {
       }
       // Starting ammo equals the summed strength of all floors plus a level-based extra, so a
       // level can be cleared only when most shots are spent well.
-      ammo += gameState.getFireDelay();
+      ammo += midlet.getFireDelay();
 
       shotPower = 1;
    }
@@ -730,7 +730,7 @@ class GameCanvas extends Canvas implements Runnable {
       bomber = bullets[1];
       bomber.isBomber = true;
       bomber.imageId = IMG_BOMBER;
-      Image image = gameState.images.getImage(bomber.imageId);
+      Image image = GameMidlet.images.getImage(bomber.imageId);
       bomber.sprite = new Sprite(image, image.getWidth(), image.getHeight());
 
       int y = 10;
@@ -746,13 +746,13 @@ class GameCanvas extends Canvas implements Runnable {
       bomber.visible = true;
       bulletLayer.append(bomber.sprite);
       bomber.sprite.setVisible(true);
-      floorTimer = nextRandom(15000);
-      droneTimer = nextRandom(5000);
+      bomberTimer = nextRandom(15000);
+      bomberBombTimer = nextRandom(5000);
 
       drone = bullets[2];
       drone.isDrone = true;
       drone.imageId = IMG_DRONE;
-      Image image2 = gameState.images.getImage(drone.imageId);
+      Image image2 = GameMidlet.images.getImage(drone.imageId);
       drone.sprite = new Sprite(image2, image2.getWidth(), image2.getHeight());
 
       final int floorOffset = floorImage.getHeight() / 2 + drone.sprite.getHeight() / 2;
@@ -764,8 +764,8 @@ class GameCanvas extends Canvas implements Runnable {
       drone.visible = true;
       bulletLayer.append(drone.sprite);
       drone.sprite.setVisible(true);
-      enemyTimer = nextRandom(15000);
-      bonusTimer = nextRandom(5000);
+      droneTimer = nextRandom(15000);
+      droneBombTimer = nextRandom(5000);
    }
 
 
@@ -812,8 +812,8 @@ class GameCanvas extends Canvas implements Runnable {
       updateAmmo();
       spawnTimedEnemies();
 
-      timeLeft = gameState.getLevelTime();
-      frameDelta = gameState.getBonusTime();
+      timeLeft = midlet.getLevelTime();
+      frameDelta = midlet.getBonusTime();
       System.gc();
       Thread.yield();
    }
@@ -964,12 +964,12 @@ class GameCanvas extends Canvas implements Runnable {
    /**
     *  Take a life points and interrupt the current player
     */
-   private void onPlayerHit(boolean fromAmmo) {
+   private void onPlayerHit(boolean outOfAmmo) {
       GameMidlet.stats.recordDeath();
       GameMidlet.lives--;
       hudDirty = true;
       if (GameMidlet.lives > 0) {
-         if (fromAmmo) {
+         if (outOfAmmo) {
             showMessage("out of ammo!", false);
          }
          else {
@@ -1003,16 +1003,15 @@ class GameCanvas extends Canvas implements Runnable {
 
 
 
-   private MovingSprite fireShot(boolean fromAmmo) {
+   private MovingSprite fireShot(boolean force) {
       final int shotCount = countActiveShots();
-      // Shots fired from ammo are limited by the live-shot cap; when fromAmmo is true that check
-      // is skipped.
-      if ((ammo > 0 && shotCount < maxShots) || fromAmmo) {
+      // A shot needs ammo and a free place under the live-shot cap; force skips that check.
+      if ((ammo > 0 && shotCount < maxShots) || force) {
          MovingSprite bullet = null;
 
-         final int bulletImage = gameState.getShotImage(shotPower);
+         final int bulletImage = midlet.getShotImage(shotPower);
 
-         if (!fromAmmo) {
+         if (!force) {
             int length = bullets.length;
             // The search starts at 3 to skip the player, bomber and drone slots, and reuses only
             // an idle shot whose image matches the current power.
@@ -1026,7 +1025,7 @@ class GameCanvas extends Canvas implements Runnable {
          if (bullet == null) {
             bullet = acquireActor(bullets);
             bullet.imageId = bulletImage;
-            Image image = gameState.images.getImage(bullet.imageId);
+            Image image = GameMidlet.images.getImage(bullet.imageId);
             bullet.sprite = new Sprite(image, image.getWidth(), image.getHeight());
             bullet.isShot = true;
             bullet.direction = 3;
@@ -1063,7 +1062,7 @@ class GameCanvas extends Canvas implements Runnable {
          enemyCount++;
          explosion.isExplosion = true;
          explosion.imageId = IMG_EXPLOSION;
-         Image image = gameState.images.getImage(explosion.imageId);
+         Image image = GameMidlet.images.getImage(explosion.imageId);
          explosion.sprite = new Sprite(image, image.getWidth() / 6, image.getHeight());
          enemyLayer.append(explosion.sprite);
       }
@@ -1095,7 +1094,7 @@ class GameCanvas extends Canvas implements Runnable {
          splash.isSplash = true;
          splash.imageId = IMG_SPLASH;
 
-         Image image = gameState.images.getImage(splash.imageId);
+         Image image = GameMidlet.images.getImage(splash.imageId);
          splash.sprite = new Sprite(image, image.getWidth() / 5, image.getHeight());
 
          enemyLayer.append(splash.sprite);
@@ -1114,9 +1113,9 @@ class GameCanvas extends Canvas implements Runnable {
 
    private MovingSprite spawnDrop(int spawnX, int spawnY) {
       // drop a bonus only now and then
-      bombTimer = nextRandom(10);
-      if (bombTimer > 0) {
-         bombTimer--;
+      dropRoll = nextRandom(10);
+      if (dropRoll > 0) {
+         dropRoll--;
          return null;
       }
       MovingSprite drop = null;
@@ -1134,7 +1133,7 @@ class GameCanvas extends Canvas implements Runnable {
 
          drop.imageId = IMG_DROP;
 
-         Image image = gameState.images.getImage(drop.imageId);
+         Image image = GameMidlet.images.getImage(drop.imageId);
          drop.sprite = new Sprite(image, image.getWidth() / 5, image.getHeight());
          drop.direction = 2;
          drop.isDrop = true;
@@ -1151,13 +1150,13 @@ class GameCanvas extends Canvas implements Runnable {
       drop.setCenter(spawnX, spawnY);
       drop.visible = true;
       drop.sprite.setVisible(true);
-      bombTimer = nextRandom(10);
+      dropRoll = nextRandom(10);
       return drop;
    }
 
 
 
-   private MovingSprite spawnBomber(int source) {
+   private MovingSprite spawnBomb(int source) {
       MovingSprite bomb = null;
 
       int length = bullets.length;
@@ -1174,7 +1173,7 @@ class GameCanvas extends Canvas implements Runnable {
 
          bomb.imageId = IMG_BOMB;
 
-         Image image = gameState.images.getImage(bomb.imageId);
+         Image image = GameMidlet.images.getImage(bomb.imageId);
          bomb.sprite = new Sprite(image, image.getWidth(), image.getHeight());
 
          bomb.isBomb = true;
@@ -1218,7 +1217,7 @@ class GameCanvas extends Canvas implements Runnable {
 
          trail.imageId = IMG_TRAIL;
 
-         Image image = gameState.images.getImage(trail.imageId);
+         Image image = GameMidlet.images.getImage(trail.imageId);
          trail.sprite = new Sprite(image, image.getWidth() / 3, image.getHeight());
          trail.isTrail = true;
          enemyLayer.append(trail.sprite);
@@ -1253,7 +1252,7 @@ class GameCanvas extends Canvas implements Runnable {
 
          pellet.imageId = imageId;
 
-         Image image = gameState.images.getImage(pellet.imageId);
+         Image image = GameMidlet.images.getImage(pellet.imageId);
          pellet.sprite = new Sprite(image, image.getWidth() / 3, image.getHeight());
          enemyLayer.append(pellet.sprite);
       }
@@ -1465,7 +1464,7 @@ class GameCanvas extends Canvas implements Runnable {
 
                   // The time bonus adds 15 seconds only if the total stays under the level's full
                   // time; otherwise nothing is added.
-                  if ((timeLeft + 15000) < gameState.getLevelTime()) {
+                  if ((timeLeft + 15000) < midlet.getLevelTime()) {
                      timeLeft += 15000;
                   }
                   break;
@@ -1492,7 +1491,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 
 
-   private boolean isAbove(MovingSprite sprite) {
+   private boolean hasFloorAbove(MovingSprite sprite) {
       int length = floors.length;
       for (int i = 0; i < length; i++) {
          if ((floors[i].visible) && (floors[i].isFloor)) {
@@ -1548,7 +1547,7 @@ class GameCanvas extends Canvas implements Runnable {
                 (bullets[j].isBomb && bullets[j].direction == 3)) {
                MovingSprite m = bullets[j];
 
-               if (floor.collidesWith(m) && !isAbove(floor)) {
+               if (floor.collidesWith(m) && !hasFloorAbove(floor)) {
                   int hp = floors[i].animationIndex;
                   // Damage runs both ways: the floor loses the shot's power, and the shot loses
                   // the floor's remaining strength. A power-3 shot hitting a strength-2 floor
@@ -1770,10 +1769,10 @@ class GameCanvas extends Canvas implements Runnable {
    void updateTimers() {
       // The minimum gap between enemy bombs gets shorter within each group of three levels: 3000,
       // 2000, then 1000 ms.
-      final int timeBonus = 1000 * (3 - (GameMidlet.level % 3));
+      final int minBombGap = 1000 * (3 - (GameMidlet.level % 3));
 
-      floorTimer -= frameDelta;
-      if (floorTimer < 0) {
+      bomberTimer -= frameDelta;
+      if (bomberTimer < 0) {
          int y = 10;
          if (128 > 148) {
             y = 25;
@@ -1797,7 +1796,7 @@ class GameCanvas extends Canvas implements Runnable {
 
                   spawnExplosion(bomber.centerX, bomber.centerY, false);
 
-                  floorTimer = nextRandom(15000);
+                  bomberTimer = nextRandom(15000);
                   bomber.setCenter(screenWidth + bomber.sprite.getWidth() / 2, y);
 
                   m.visible = false;
@@ -1806,20 +1805,20 @@ class GameCanvas extends Canvas implements Runnable {
             }
             bomber.move();
 
-            droneTimer -= frameDelta;
-            if ((droneTimer < 0) && (bomber.centerX > 5) &&
+            bomberBombTimer -= frameDelta;
+            if ((bomberBombTimer < 0) && (bomber.centerX > 5) &&
                (bomber.centerX < (screenWidth - 5))) {
-               spawnBomber(1);
+               spawnBomb(1);
 
-               droneTimer = nextRandom(5000);
-               if (droneTimer < timeBonus) {
-                  droneTimer = timeBonus;
+               bomberBombTimer = nextRandom(5000);
+               if (bomberBombTimer < minBombGap) {
+                  bomberBombTimer = minBombGap;
                }
             }
          } else {
-            floorTimer = nextRandom(15000);
-            if (floorTimer < 5000) {
-               floorTimer = 5000;
+            bomberTimer = nextRandom(15000);
+            if (bomberTimer < 5000) {
+               bomberTimer = 5000;
             }
             bomber.setCenter( -bomber.sprite.getWidth() / 2, y);
          }
@@ -1827,8 +1826,8 @@ class GameCanvas extends Canvas implements Runnable {
 
       final int droneY = floorImage.getHeight() / 2 +
          drone.sprite.getHeight() / 2;
-      enemyTimer -= frameDelta;
-      if (enemyTimer < 0) {
+      droneTimer -= frameDelta;
+      if (droneTimer < 0) {
          if ((drone.centerX >= (-drone.sprite.getWidth() / 2)) &&
             ((drone.centerY - drone.sprite.getHeight()) >=
              (playerSprite.centerY + playerSprite.sprite.getHeight()))) {
@@ -1850,7 +1849,7 @@ class GameCanvas extends Canvas implements Runnable {
                         GameMidlet.score = GameMidlet.score + 5;
                         spawnDrop(drone.centerX, drone.centerY);
                      }
-                     enemyTimer = nextRandom(15000);
+                     droneTimer = nextRandom(15000);
                      drone.setCenter(screenWidth + drone.sprite.getWidth(),
                                      screenHeight - droneY);
                      m.visible = false;
@@ -1861,20 +1860,20 @@ class GameCanvas extends Canvas implements Runnable {
             }
             drone.move();
 
-            bonusTimer -= frameDelta;
-            if ((bonusTimer < 0) && (drone.centerX > 5) &&
+            droneBombTimer -= frameDelta;
+            if ((droneBombTimer < 0) && (drone.centerX > 5) &&
                (drone.centerX < (screenWidth - 5))) {
-               spawnBomber(2);
-               bonusTimer = nextRandom(5000);
+               spawnBomb(2);
+               droneBombTimer = nextRandom(5000);
                // keep a minimum gap between two bombs
-               if (bonusTimer < timeBonus) {
-                  bonusTimer = timeBonus;
+               if (droneBombTimer < minBombGap) {
+                  droneBombTimer = minBombGap;
                }
             }
          } else {
-            enemyTimer = nextRandom(15000);
-            if (enemyTimer < 5000) {
-               enemyTimer = 5000;
+            droneTimer = nextRandom(15000);
+            if (droneTimer < 5000) {
+               droneTimer = 5000;
             }
             drone.setCenter(screenWidth + drone.sprite.getWidth(),
                             screenHeight - droneY);
@@ -1910,9 +1909,9 @@ class GameCanvas extends Canvas implements Runnable {
          MenuCanvas.stage = 11;
          if (GameMidlet.menu.beatsLowestScore(GameMidlet.score)) {
             NameEntryForm form = new NameEntryForm(GameMidlet.score);
-            Display.getDisplay(gameState).setCurrent(form);
+            Display.getDisplay(midlet).setCurrent(form);
          } else {
-            Display.getDisplay(gameState).setCurrent(GameMidlet.menu);
+            Display.getDisplay(midlet).setCurrent(GameMidlet.menu);
          }
 
          // mark the game as stopped
@@ -1924,7 +1923,7 @@ class GameCanvas extends Canvas implements Runnable {
       // restarts the current level from scratch.
       if (levelWon) {
          levelWon = false;
-         gameState.nextLevel();
+         midlet.nextLevel();
       }
       resetLevel();
 
@@ -1964,8 +1963,8 @@ class GameCanvas extends Canvas implements Runnable {
          GameMidlet.currentScreen = GameMidlet.menu;
          MenuCanvas.menuIndex = 0;
          MenuCanvas.stage = 4;
-         Display.getDisplay(gameState).setCurrent(GameMidlet.menu);
-         Display.getDisplay(gameState).callSerially(GameMidlet.menu);
+         Display.getDisplay(midlet).setCurrent(GameMidlet.menu);
+         Display.getDisplay(midlet).callSerially(GameMidlet.menu);
       } else if (inMessage || paused) {
          handleMenuInput();
       } else { // Update the game state
@@ -2031,8 +2030,8 @@ class GameCanvas extends Canvas implements Runnable {
          hudText.setLength(0);
 
          bg.setClip(0, 0, screenWidth, HUD_HEIGHT);
-         bg.drawImage(gameState.images.getImage(IMG_LIVES), 33, 4, 20);
-         bg.drawImage(gameState.images.getImage(IMG_LEVEL), 50,
+         bg.drawImage(GameMidlet.images.getImage(IMG_LIVES), 33, 4, 20);
+         bg.drawImage(GameMidlet.images.getImage(IMG_LEVEL), 50,
                       4, 20);
 
          int start = 70;
@@ -2046,7 +2045,7 @@ class GameCanvas extends Canvas implements Runnable {
          // One icon is drawn for each shot slot still free, spaced 5 pixels apart from x=70.
          current = (maxShots - countActiveShots());
          for (int i = 0; i < current; i++) {
-            bg.drawImage(gameState.images.getImage(IMG_SHOT), start + i *
+            bg.drawImage(GameMidlet.images.getImage(IMG_SHOT), start + i *
                          offset, 4, 20);
          }
          hudDirty = false;
@@ -2059,7 +2058,7 @@ class GameCanvas extends Canvas implements Runnable {
       g.setClip(0, 0, screenWidth, HUD_HEIGHT);
       // The time bar scales the remaining time to the 128-pixel width.
       int x = (128 * timeLeft) /
-         gameState.getLevelTime();
+         midlet.getLevelTime();
       g.setColor(16724736);
       g.fillRect(0, 0, x, 2);
 

@@ -28,8 +28,8 @@ public class PlayTest
     {
       public void run()
       {
-        Play.set(game, "floorTimer", new Integer(1000000));
-        Play.set(game, "enemyTimer", new Integer(1000000));
+        Play.set(game, "bomberTimer", new Integer(1000000));
+        Play.set(game, "droneTimer", new Integer(1000000));
       }
     });
     final int time = Play.getInt(game, "timeLeft");

@@ -49,8 +49,8 @@ public class SaveContinueTest
         GameMidlet.lives = 2;
         Play.pool(game, "floors")[0].visible = false;
         // no bomber or drone while the test runs
-        Play.set(game, "floorTimer", new Integer(1000000));
-        Play.set(game, "enemyTimer", new Integer(1000000));
+        Play.set(game, "bomberTimer", new Integer(1000000));
+        Play.set(game, "droneTimer", new Integer(1000000));
         saved[0] = state(game);
         x[0] = ((MovingSprite)Play.get(game, "playerSprite")).centerX;
         game.keyPressed(Play.SOFT_RIGHT);
