@@ -217,8 +217,6 @@ class GameCanvas extends Canvas implements Runnable {
       }
 
       floorCount = 0;
-      floorCount = 0;
-      floorCount = 0;
 
       setupScreenBounds();
       startGame();
@@ -593,8 +591,8 @@ class GameCanvas extends Canvas implements Runnable {
 
    void setupScreenBounds() {
       // fixed 128x128 screen; the top rows hold the HUD
-      final int width = 128;
-      final int height = 128;
+      final int width = GameMidlet.screenWidth;
+      final int height = GameMidlet.screenHeight;
       screenWidth = width;
       screenHeight = height - HUD_HEIGHT;
    }
@@ -2008,7 +2006,6 @@ class GameCanvas extends Canvas implements Runnable {
 
          // The HUD is drawn into an off-screen image only when marked dirty, and that image is
          // copied to the screen on later frames.
-         GameMidlet.getTextWidth("A");
 
          hudText.append(GameMidlet.score);
          GameMidlet.drawNumber(hudText.toString(), 1, 4, bg);

@@ -387,7 +387,7 @@ public class GameMidlet
   
   /**
    * Each glyph adds its width minus one, because neighbouring glyphs overlap by one pixel. A
-   * character not in the font is measured as 'a' (char 97).
+   * character not in the font is measured as 'a'.
    */
   static final int measureText(String text)
   {
@@ -395,9 +395,9 @@ public class GameMidlet
     text = text.toLowerCase();
     for (int i = 0; i < text.length(); i++)
     {
-      int ch = "abcdefghijklmnopqrstuvwxyz!\"$%+,-./:;<=>?*0123456789'".indexOf(text.charAt(i));
+      int ch = fontCharsFull.indexOf(text.charAt(i));
       if (ch < 0) {
-        ch = "abcdefghijklmnopqrstuvwxyz!\"$%+,-./:;<=>?*0123456789'".indexOf(97);
+        ch = fontCharsFull.indexOf('a');
       }
       int row = ch / 13;
       int col = ch % 13;
@@ -412,7 +412,7 @@ public class GameMidlet
     text = text.toLowerCase();
     for (int i = 0; i < text.length(); i++)
     {
-      int ch = "abcdefghijklmnopqrstuvwxyz!\"$%+,-./:;<=>?*0123456789'".indexOf(text.charAt(i));
+      int ch = fontCharsFull.indexOf(text.charAt(i));
       // An unknown character leaves a gap as wide as 'a' and draws nothing.
       if (ch < 0)
       {
@@ -459,7 +459,7 @@ public class GameMidlet
     Image digitImg = images.getImage(26);
     for (int i = 0; i < str.length(); i++)
     {
-      int ch = "0123456789".indexOf(str.charAt(i));
+      int ch = digitChars.indexOf(str.charAt(i));
       if (ch < 0)
       {
         x += 3;

@@ -195,7 +195,7 @@ implements Runnable, RecordComparator {
             }
             catch (Exception exc) {
                 b = false;
-                System.out.println(new StringBuffer().append("Menu.canLoadGame() - exception : ").append(exc.toString()).toString());
+                System.out.println("Menu.canLoadGame() - exception : " + exc.toString());
             }
         }
         finally {
@@ -231,12 +231,10 @@ implements Runnable, RecordComparator {
         Integer s2 = (Integer)s.elementAt(j);
         String l1 = (String)l.elementAt(i);
         String l2 = (String)l.elementAt(j);
-        Integer tmps = new Integer(s1.intValue());
-        String tmpl = new String(l1);
         s.setElementAt(s2, i);
         l.setElementAt(l2, i);
-        s.setElementAt(tmps, j);
-        l.setElementAt(tmpl, j);
+        s.setElementAt(s1, j);
+        l.setElementAt(l1, j);
     }
 
     /**
@@ -283,12 +281,11 @@ implements Runnable, RecordComparator {
 
     /**
      * Compares against the last, lowest entry and is true on a tie. It throws if the list is
-     * empty. Despite its name, the argument is a score, not an index.
+     * empty.
      */
-    public boolean beatsLowestScore(int pos) {
-        Integer s = null;
-        s = (Integer)this.scores.elementAt(this.labels.size() - 1);
-        return s.intValue() <= pos;
+    public boolean beatsLowestScore(int score) {
+        Integer s = (Integer)this.scores.elementAt(this.labels.size() - 1);
+        return s.intValue() <= score;
     }
 
     public String getScoreName(int pos) {
@@ -446,19 +443,18 @@ implements Runnable, RecordComparator {
     }
 
     // each char is XORed with the previous source char, the first one with the length
-    static final String xorDecode(char[] enc) {
-        String dec = "";
-        char[] b = enc;
+    static final String xorEncode(char[] text) {
+        String enc = "";
         // The length is cast to char, so only its low 16 bits are used as the first key.
-        char old = (char)b.length;
+        char old = (char)text.length;
         int i = 0;
-        while (i < enc.length) {
-            char newOld = b[i];
-            dec = new StringBuffer().append(dec).append((char)(enc[i] ^ old)).toString();
+        while (i < text.length) {
+            char newOld = text[i];
+            enc = enc + (char)(text[i] ^ old);
             old = newOld;
             ++i;
         }
-        return dec;
+        return enc;
     }
 
     /**
@@ -467,7 +463,7 @@ implements Runnable, RecordComparator {
      * array gives just "0x".
      */
     static final String toHex(char[] dec) {
-        String enc = new StringBuffer().append("0").append("x").toString();
+        String enc = "0x";
         int i = 0;
         while (true) {
             if (i >= dec.length) {
@@ -476,9 +472,9 @@ implements Runnable, RecordComparator {
             // The high nibble gives 0..15. Values below 10 map to '0'..'9', and values from 10 up
             // map to 'A'..'F' (65 + b - 10).
             byte b = (byte)(dec[i] >> 4 & 15);
-            enc = b < '\n' ? new StringBuffer().append(enc).append((char)(48 + b)).toString() : new StringBuffer().append(enc).append((char)(65 + (b - 10))).toString();
+            enc = b < 10 ? enc + (char)('0' + b) : enc + (char)('A' + (b - 10));
             b = (byte)(dec[i] & 15);
-            enc = b < '\n' ? new StringBuffer().append(enc).append((char)(48 + b)).toString() : new StringBuffer().append(enc).append((char)(65 + (b - 10))).toString();
+            enc = b < 10 ? enc + (char)('0' + b) : enc + (char)('A' + (b - 10));
             ++i;
         }
     }
@@ -490,17 +486,16 @@ implements Runnable, RecordComparator {
      */
     static final String sendScore(String nick, int score) throws IOException {
         char[] scShort = new char[]{'h', 't', 't', 'p', ':', '/', '/', 'w', 'w', 'w', '.', 's', 'c', 'o', 'r', 'e', 's', '.', 'e', 'x', 'a', 'm', 'p', 'l', 'e', '/', 's', 'c', 'o', 'r', 'e', '.', 'p', 'h', 'p', '?', 'a', '='};
-        String data = new StringBuffer().append("ZeppelinAttack").append(";").append(nick).append(";").append(score).append(";").append("sonyericsson").append(";").append("en").toString();
+        String data = GameMidlet.gameTitle + ";" + nick + ";" + score + ";" + GameMidlet.phoneVendor + ";" + GameMidlet.languageCode;
         // The semicolon-joined fields are XOR-chained and then hex-encoded, so the query value
         // holds only hex digits and needs no URL escaping.
-        data = MenuCanvas.toHex(MenuCanvas.xorDecode(data.toCharArray()).toCharArray());
+        data = MenuCanvas.toHex(MenuCanvas.xorEncode(data.toCharArray()).toCharArray());
         HttpConnection hc = null;
         InputStream in = null;
         String msg = "";
         try {
             int c;
-            int len;
-            String url = new StringBuffer().append(new String(scShort)).append(data).toString();
+            String url = new String(scShort) + data;
             hc = (HttpConnection)Connector.open(url);
             hc.setRequestMethod("GET");
             in = hc.openInputStream();
@@ -508,9 +503,9 @@ implements Runnable, RecordComparator {
             // buffer of that size. A single read may return fewer bytes, and the rest of the
             // buffer then stays zero. With no length (-1), the loop reads byte by byte until end
             // of stream.
-            int len2 = len = (int)hc.getLength();
+            int len = (int)hc.getLength();
             if (len > 0) {
-                byte[] b = new byte[len2];
+                byte[] b = new byte[len];
                 in.read(b);
                 msg = new String(b);
             } else {
@@ -615,9 +610,8 @@ implements Runnable, RecordComparator {
             // to 10.
             case 12: {
                 try {
-                    int i;
                     int size = this.labels.size();
-                    for (i = 0; i < size; ++i) {
+                    for (int i = 0; i < size; ++i) {
                         MenuCanvas.sendScore(this.getScoreName(i), this.getScore(i));
                     }
                     Alert alert = new Alert("ZeppelinAttack", "Score sent successfully", null, AlertType.INFO);
@@ -777,7 +771,6 @@ implements Runnable, RecordComparator {
      */
     public int drawWrappedText(Graphics g, int y, String text) {
         StringBuffer buffer = new StringBuffer();
-        g.getFont();
         int len = text.length();
         int xx = 0;
         int first = 0;
@@ -846,16 +839,14 @@ implements Runnable, RecordComparator {
         g.setClip(0, 128 - 15, 128, 15);
         g.setColor(0);
         g.fillRect(0, 128 - 15, 128, 15);
-        GameMidlet.getTextWidth("press fire key");
         GameMidlet.drawRightText("back", this.menuTextY, g, this);
         g.setClip(5, 5, 128 - 10, 128 - 20);
         this.lineHeight = 12;
-        int svc = this.drawWrappedText(g, this.helpScrollPos, "you are zeppelin pilot and you must land in next few minutes. but there are several obstacles in your way. destroy them all in time! you must also take care of enemies shooting on you from ground or planes. you can make your life easier by picking bonus items that will improve your shooting ability, increase level time or lifes. hurry up! time is ticking away...##controls:#left,4/right,6-slow down/speed up#fire,5-drop bomb##red bar on top of screen shows remaining level time. overheating of your engines is showed by cyan bar. numeric value on left is your actual score. it is followed by number of lives and actual level. number of bombs you can drop at one time is showed with bomb icons. last number shows remaining bombs onboard.");
+        int textEnd = this.drawWrappedText(g, this.helpScrollPos, GameMidlet.storyText);
         if (this.pageCount == 0) {
             // The page count is worked out only on the first draw, from the returned bottom y.
-            this.pageCount = svc / this.pageStep;
+            this.pageCount = textEnd / this.pageStep;
         }
-        g.getClipX();
         this.helpScrollY = -(this.pageStep * (this.pageCount - 1)) - 3 * this.rowHeight;
     }
 
@@ -866,9 +857,6 @@ implements Runnable, RecordComparator {
         GameMidlet.fillTiled(g, 0, 0, 128, 128, -869059789);
         int y = 20;
         int r = 15;
-        g.setColor(61440);
-        int i1 = (this.getWidth() - 100) / 2;
-        int i2 = this.getWidth() - i1;
         g.setColor(RED_COLOR);
         g.fillRect(2, y + settingsCursor * r, this.getWidth() - 2, 12);
         GameMidlet.drawLeftText("vibration", y, g, this);
@@ -878,7 +866,7 @@ implements Runnable, RecordComparator {
         GameMidlet.drawRightText(musicOn ? "on" : "off", y, g, this);
         y += r;
         GameMidlet.drawLeftText("music vol.", y, g, this);
-        GameMidlet.drawRightText(new StringBuffer().append(musicVolume).append("%").toString(), y, g, this);
+        GameMidlet.drawRightText(musicVolume + "%", y, g, this);
         y += r;
         GameMidlet.drawLeftText("save", y, g, this);
     }
@@ -889,7 +877,6 @@ implements Runnable, RecordComparator {
         g.drawImage(this.background, 128 / 2, 128 / 2, 3);
         GameMidlet.fillTiled(g, 0, 0, 128, 128, -1439485133);
         int y = 15;
-        int c = 3;
         int s = 13;
         int size = this.labels.size();
         for (int i = 0; i < size; ++i) {

@@ -24,13 +24,13 @@ public class NameEntryForm
     nameField = new TextField("Enter name:", MenuCanvas.message, 10, 0);
     playerScore = score;
     append(nameField);
-    addCommand(new Command("OK", 4, 1));
+    addCommand(new Command("OK", Command.OK, 1));
     setCommandListener(this);
   }
   
   public void commandAction(Command cmd, Displayable s)
   {
-    if (cmd.getCommandType() == 4)
+    if (cmd.getCommandType() == Command.OK)
     {
       // The guard stops a repeated OK press from adding the same score twice.
       if (submitted) {

@@ -63,8 +63,7 @@ public class SoundPlayer
     if (player == null) {
       return false;
     }
-    // 400 is Player.STARTED
-    return (player.getState() & 0x190) == 400;
+    return player.getState() == Player.STARTED;
   }
   
   void resumeIfEnabled()
