@@ -1904,7 +1904,7 @@ class GameCanvas extends Canvas implements Runnable {
          GameMidlet.currentScreen = GameMidlet.menu;
          MenuCanvas.menuIndex = 0;
 
-         MenuCanvas.stage = 11;
+         MenuCanvas.stage = MenuCanvas.STATE_BACK_TO_SCORES;
          if (GameMidlet.menu.beatsLowestScore(GameMidlet.score)) {
             NameEntryForm form = new NameEntryForm(GameMidlet.score);
             Display.getDisplay(midlet).setCurrent(form);
@@ -1960,7 +1960,7 @@ class GameCanvas extends Canvas implements Runnable {
 
          GameMidlet.currentScreen = GameMidlet.menu;
          MenuCanvas.menuIndex = 0;
-         MenuCanvas.stage = 4;
+         MenuCanvas.stage = MenuCanvas.STATE_BACK_TO_MENU;
          Display.getDisplay(midlet).setCurrent(GameMidlet.menu);
          Display.getDisplay(midlet).callSerially(GameMidlet.menu);
       } else if (inMessage || paused) {

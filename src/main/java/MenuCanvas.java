@@ -103,7 +103,7 @@ implements Runnable, RecordComparator {
         musicOn = true;
         musicVolume = 50;
         vibrationOn = true;
-        stage = 0;
+        stage = STATE_LOADING;
     }
 
     private static final void initSettings() {
@@ -534,7 +534,7 @@ implements Runnable, RecordComparator {
      */
     public void run() {
         switch (stage) {
-            case 0: {
+            case STATE_LOADING: {
                 this.midlet.currentScreen = this;
                 // Stage 0 loads images and scores and then moves to the intro. The cursor sprite
                 // is taken from image 24 with frame size 8x9.
@@ -545,44 +545,44 @@ implements Runnable, RecordComparator {
                 this.initTopScores();
                 this.loadScores();
                 System.gc();
-                stage = 1;
+                stage = STATE_INTRO;
                 this.refresh();
                 Display.getDisplay(this.midlet).callSerially(this);
                 break;
             }
-            case 1: {
+            case STATE_INTRO: {
                 // The intro ends after 25 frames. drawIntro advances one frame every two paints,
                 // so it takes about 50 paints.
                 if (this.introFrame >= 25) {
-                    stage = 6;
+                    stage = STATE_MENU;
                     this.repaintNeeded = true;
                 }
                 this.refresh();
                 Display.getDisplay(this.midlet).callSerially(this);
                 break;
             }
-            case 2: {
+            case STATE_NEW_GAME: {
                 // The menu background is dropped before the game screen is built to free memory.
                 // Stages 4 and 11 load it again.
                 this.background = null;
                 System.gc();
                 this.midlet.soundPlayer.stopPlayer();
                 this.midlet.gameCanvas = new GameCanvas();
-                stage = 13;
+                stage = STATE_IN_GAME;
                 Display.getDisplay(this.midlet).setCurrent(this.midlet.gameCanvas);
                 break;
             }
-            case 3: {
+            case STATE_CONTINUE_GAME: {
                 this.background = null;
                 System.gc();
                 this.midlet.soundPlayer.stopPlayer();
                 this.midlet.gameCanvas = new GameCanvas();
                 this.midlet.gameCanvas.loadGame();
-                stage = 13;
+                stage = STATE_IN_GAME;
                 Display.getDisplay(this.midlet).setCurrent(this.midlet.gameCanvas);
                 break;
             }
-            case 4: {
+            case STATE_BACK_TO_MENU: {
                 // When returning from a game, it is saved first, then released. Stage 6 then
                 // clears the reference if it is still set.
                 this.midlet.gameCanvas.saveGame(true);
@@ -590,13 +590,13 @@ implements Runnable, RecordComparator {
                 this.midlet.gameCanvas = null;
                 this.background = GameMidlet.loadImage("/s.png");
                 System.gc();
-                stage = 6;
+                stage = STATE_MENU;
                 this.repaintNeeded = true;
                 this.refresh();
                 this.serviceRepaints();
                 break;
             }
-            case 6: {
+            case STATE_MENU: {
                 this.midlet.soundPlayer.playMenuMusic();
                 this.refresh();
                 Display.getDisplay(this.midlet).callSerially(this);
@@ -608,7 +608,7 @@ implements Runnable, RecordComparator {
             // Sends each entry in turn. The first failure stops the loop and shows the error
             // alert, so earlier entries may already have been sent. Either way the stage goes back
             // to 10.
-            case 12: {
+            case STATE_SENDING_SCORES: {
                 try {
                     int size = this.labels.size();
                     for (int i = 0; i < size; ++i) {
@@ -623,20 +623,20 @@ implements Runnable, RecordComparator {
                     alert.setTimeout(3000);
                     Display.getDisplay(GameMidlet.instance).setCurrent(alert, this);
                 }
-                stage = 10;
+                stage = STATE_TOP_SCORE;
                 break;
             }
-            case 11: {
+            case STATE_BACK_TO_SCORES: {
                 this.midlet.gameCanvas.releaseResources();
                 this.midlet.gameCanvas = null;
                 this.background = GameMidlet.loadImage("/s.png");
                 System.gc();
-                stage = 10;
+                stage = STATE_TOP_SCORE;
                 this.refresh();
                 Display.getDisplay(this.midlet).callSerially(this);
                 break;
             }
-            case 13: {
+            case STATE_IN_GAME: {
                 System.gc();
             }
         }
@@ -650,7 +650,7 @@ implements Runnable, RecordComparator {
     protected void showNotify() {
         this.repaintNeeded = true;
         // While the scores are being sent, their thread is already running stage 12.
-        if (stage == 12) return;
+        if (stage == STATE_SENDING_SCORES) return;
         Display.getDisplay(GameMidlet.instance).callSerially(this);
     }
 
@@ -661,11 +661,11 @@ implements Runnable, RecordComparator {
      * Stage 13 belongs to the game screen, so nothing is drawn here in that stage.
      */
     public void paint(Graphics g) {
-        if (stage == 13) {
+        if (stage == STATE_IN_GAME) {
             return;
         }
         switch (stage) {
-            case 0: {
+            case STATE_LOADING: {
                 g.setClip(0, 0, 128, 128);
                 g.setColor(13025209);
                 g.fillRect(0, 0, 128, 128);
@@ -678,38 +678,38 @@ implements Runnable, RecordComparator {
                 g.fillRect(10, 128 - 15, this.midlet.loadProgress * (128 - 20) / Math.max(this.midlet.loadTotal, 1), 4);
                 break;
             }
-            case 1: {
+            case STATE_INTRO: {
                 this.drawIntro(g);
                 this.repaintNeeded = true;
                 break;
             }
-            case 9: {
+            case STATE_HELP: {
                 this.drawHelp(g);
                 break;
             }
-            case 8: {
+            case STATE_SETTINGS: {
                 this.drawSettings(g);
                 break;
             }
-            case 10: {
+            case STATE_TOP_SCORE: {
                 this.drawScores(g, false);
                 break;
             }
-            case 12: {
+            case STATE_SENDING_SCORES: {
                 this.drawScores(g, true);
                 break;
             }
-            case 2: 
-            case 3: 
-            case 4: 
-            case 11: {
+            case STATE_NEW_GAME: 
+            case STATE_CONTINUE_GAME: 
+            case STATE_BACK_TO_MENU: 
+            case STATE_BACK_TO_SCORES: {
                 g.setClip(0, 0, 128, 128);
                 g.setColor(13025209);
                 g.fillRect(0, 0, 128, 128);
                 GameMidlet.drawCenteredText("wait please...", this.menuTextY, g, this);
                 break;
             }
-            case 6: {
+            case STATE_MENU: {
                 // The background is redrawn only when flagged. After that, only the bottom 15 px
                 // strip and the arrows are repainted.
                 if (this.repaintNeeded) {
@@ -911,15 +911,15 @@ implements Runnable, RecordComparator {
         this.leftPressed = left;
         this.rightPressed = right;
         switch (stage) {
-            case 1: {
+            case STATE_INTRO: {
                 this.refresh();
                 if (fire == 0) break;
-                stage = 6;
+                stage = STATE_MENU;
                 this.repaintNeeded = true;
                 Display.getDisplay(this.midlet).callSerially(this);
                 break;
             }
-            case 9: {
+            case STATE_HELP: {
                 // Scrolling up stops at helpScrollPos 0. Scrolling down is allowed only while the
                 // last line does not fit.
                 if (up != 0 && this.helpScrollPos < 0) {
@@ -931,7 +931,7 @@ implements Runnable, RecordComparator {
                     this.repaintNeeded = true;
                 }
                 if (fire != 0 || act2 != 0) {
-                    stage = 6;
+                    stage = STATE_MENU;
                     this.repaintNeeded = true;
                     this.refresh();
                     Display.getDisplay(GameMidlet.instance).callSerially(this);
@@ -939,7 +939,7 @@ implements Runnable, RecordComparator {
                 this.refresh();
                 break;
             }
-            case 8: {
+            case STATE_SETTINGS: {
                 // settings rows in drawing order
                 int itemId = 0;
                 int vibrationId = itemId++;
@@ -1015,7 +1015,7 @@ implements Runnable, RecordComparator {
                     }
                     if (settingsCursor == saveId) {
                         MenuCanvas.saveSettings();
-                        stage = 6;
+                        stage = STATE_MENU;
                         this.repaintNeeded = true;
                         this.refresh();
                         Display.getDisplay(GameMidlet.instance).callSerially(this);
@@ -1024,7 +1024,7 @@ implements Runnable, RecordComparator {
                 this.refresh();
                 break;
             }
-            case 6: {
+            case STATE_MENU: {
                 if (left) {
                     // "continue" (index 0) can be reached only while a saved or running game
                     // exists. Otherwise the cursor wraps between 1 and the last item.
@@ -1055,18 +1055,18 @@ implements Runnable, RecordComparator {
                 this.activateMenuItem();
                 break;
             }
-            case 10: {
+            case STATE_TOP_SCORE: {
                 // In the scores view, the left soft key starts sending, and fire or the right soft
                 // key goes back to the menu.
                 if (act != 0) {
-                    stage = 12;
+                    stage = STATE_SENDING_SCORES;
                     this.repaintNeeded = true;
                     this.refresh();
                     new Thread(this).start();
                     return;
                 }
                 if (fire != 0 || act2 != 0) {
-                    stage = 6;
+                    stage = STATE_MENU;
                     this.repaintNeeded = true;
                     this.refresh();
                     Display.getDisplay(GameMidlet.instance).callSerially(this);
@@ -1085,7 +1085,7 @@ implements Runnable, RecordComparator {
             case 1: {
                 this.midlet.currentScreen = this;
                 GameMidlet.loadProgress = 0;
-                stage = 2;
+                stage = STATE_NEW_GAME;
                 this.refresh();
                 Display.getDisplay(GameMidlet.instance).callSerially(this);
                 break;
@@ -1093,33 +1093,33 @@ implements Runnable, RecordComparator {
             case 0: {
                 this.midlet.currentScreen = this;
                 GameMidlet.loadProgress = 0;
-                stage = 3;
+                stage = STATE_CONTINUE_GAME;
                 GameMidlet.gameOver = true;
                 this.refresh();
                 Display.getDisplay(GameMidlet.instance).callSerially(this);
                 break;
             }
             case 2: {
-                stage = 8;
+                stage = STATE_SETTINGS;
                 this.refresh();
                 Display.getDisplay(GameMidlet.instance).callSerially(this);
                 break;
             }
             case 3: {
-                stage = 9;
+                stage = STATE_HELP;
                 this.refresh();
                 Display.getDisplay(GameMidlet.instance).callSerially(this);
                 break;
             }
             case 4: {
                 this.pageStep = 128 - 20;
-                stage = 10;
+                stage = STATE_TOP_SCORE;
                 this.refresh();
                 Display.getDisplay(GameMidlet.instance).callSerially(this);
                 break;
             }
             case 5: {
-                stage = 13;
+                stage = STATE_IN_GAME;
                 GameMidlet.quitApp();
             }
         }

@@ -43,7 +43,7 @@ public class NameEntryForm
       GameMidlet.menu.sortScores();
       GameMidlet.menu.saveScores();
       MenuCanvas.message = nameField.getString();
-      MenuCanvas.stage = 11;
+      MenuCanvas.stage = MenuCanvas.STATE_BACK_TO_SCORES;
       GameMidlet.soundPlayer.playMenuMusic();
       Display.getDisplay(app).setCurrent(GameMidlet.menu);
     }
