@@ -811,7 +811,7 @@ class GameCanvas extends Canvas implements Runnable {
       spawnTimedEnemies();
 
       timeLeft = midlet.getLevelTime();
-      frameDelta = midlet.getBonusTime();
+      frameDelta = midlet.getTimerStep();
       System.gc();
       Thread.yield();
    }
@@ -1881,7 +1881,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 
 
-   void handleMenuInput() {
+   void handleMessageInput() {
       if (!inMessage || keyMask == 0) {
          return;
       }
@@ -1964,7 +1964,7 @@ class GameCanvas extends Canvas implements Runnable {
          Display.getDisplay(midlet).setCurrent(GameMidlet.menu);
          Display.getDisplay(midlet).callSerially(GameMidlet.menu);
       } else if (inMessage || paused) {
-         handleMenuInput();
+         handleMessageInput();
       } else { // Update the game state
 
          // Projectiles move before actors and the player so that collisions are checked against

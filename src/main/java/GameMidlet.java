@@ -24,7 +24,7 @@ public class GameMidlet
   static final int maxEnemies = 40;
   static final int anchorBottomLeft = 36;
   static final int startLives = 3;
-  static final int anchorBaseline = 17;
+  static final int anchorTopCenter = 17;
   static final int stateMenu = 0;
   static final int stateGame = 1;
   static final int stateOver = 2;
@@ -185,7 +185,7 @@ public class GameMidlet
     return 1500 * 60;
   }
   
-  int getBonusTime()
+  int getTimerStep()
   {
     return 45;
   }
@@ -348,7 +348,7 @@ public class GameMidlet
    * The button is the label width plus 10 for padding, plus 25 for the icon; it is centred in the
    * given area and has a tiled shadow offset 4 pixels down and to the right.
    */
-  static void drawButton(Graphics g, String label, boolean moon, int width, int height, int offsetX, int offsetY)
+  static void drawButton(Graphics g, String label, boolean success, int width, int height, int offsetX, int offsetY)
   {
     int labelWidth = getTextWidth(label);
     labelWidth += 10;
@@ -360,7 +360,7 @@ public class GameMidlet
     g.setColor(3158064);
     g.fillRect(buttonX, buttonY, labelWidth + 25, 25);
     g.setColor(16777215);
-    g.drawImage(moon ? images.getImage(31) : images.getImage(32), buttonX, buttonY, 20);
+    g.drawImage(success ? images.getImage(31) : images.getImage(32), buttonX, buttonY, 20);
     g.setColor(0);
     g.drawRect(buttonX, buttonY, labelWidth + 25, 25);
     drawText(label, buttonX + 31, buttonY + 7, g);

@@ -191,7 +191,7 @@ public class GameRulesTest
     assertEquals("life lost!", message(game));
     assertEquals(2, GameMidlet.lives);
     game.keyPressed(Play.FIRE);
-    game.handleMenuInput();
+    game.handleMessageInput();
     assertEquals(null, message(game));
     assertEquals(0, GameMidlet.level);
     assertEquals(10, ((MovingSprite)Play.get(game, "playerSprite")).centerX);
@@ -202,7 +202,7 @@ public class GameRulesTest
     assertEquals("out of ammo!", message(game));
     assertEquals(1, GameMidlet.lives);
     game.keyPressed(Play.FIRE);
-    game.handleMenuInput();
+    game.handleMessageInput();
     
     // every floor gone: success, and a key starts the next level
     MovingSprite[] floors = Play.pool(game, "floors");
@@ -213,7 +213,7 @@ public class GameRulesTest
     Play.call(game, "checkCollisions");
     assertEquals("success!", message(game));
     game.keyPressed(Play.FIRE);
-    game.handleMenuInput();
+    game.handleMessageInput();
     assertEquals(1, GameMidlet.level);
     assertTrue(floorAt(game, 10, true) != null);
     
